@@ -1,0 +1,55 @@
+package com.iflytek.aisched.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.iflytek.aisched.R;
+import com.iflytek.aisched.ui.view.WebViewLayout;
+
+import unnamed.ClickListener;
+import unnamed.ViewFinder;
+
+public class WebActivity_ViewBinding implements Unbinder {
+
+    private WebActivity target;
+
+    private View backButton;
+
+    public WebActivity_ViewBinding(WebActivity target, View view) {
+        this.target = target;
+
+        target.tvBarTitle = ViewFinder.findRequiredViewAsType(view, R.id.bar_tv_title, "field 'tvBarTitle'", TextView.class);
+        target.mWebViewLayout = ViewFinder.findRequiredViewAsType(view, R.id.webview, "field 'mWebViewLayout'", WebViewLayout.class);
+        target.llTabRight = ViewFinder.findRequiredViewAsType(view, R.id.ll_tab_right, "field 'llTabRight'", LinearLayout.class);
+
+        // The back button has no field; it is bound only to route clicks to onViewClicked.
+        backButton = ViewFinder.findRequiredView(view, R.id.bar_btn_back, "method 'onViewClicked'");
+        backButton.setOnClickListener(new ClickListener() {
+            @Override
+            public void doClick(View view) {
+                target.onViewClicked();
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        WebActivity target = this.target;
+        if (target == null) {
+            // A second unbind throws, because target is nulled on the first call.
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+        this.target = null;
+
+        target.tvBarTitle = null;
+        target.mWebViewLayout = null;
+        target.llTabRight = null;
+
+        // The listener is removed so the button no longer keeps the activity reachable.
+        backButton.setOnClickListener(null);
+        backButton = null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.iflytek.idata.nativecrash;
+
+public interface CrashCallback {
+}

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.content.SharedPreferencesCompat;
 
 import java.util.Set;
 
@@ -39,8 +40,8 @@ public class PrefsHelper {
         } else {
             editor.putString(key, value.toString());
         }
-        // The edit is handed to Persistence.EditorApplier instead of being committed here.
-        Persistence.EditorApplier.getInstance().apply(editor);
+        // The edit is handed to SharedPreferencesCompat.EditorCompat instead of being committed here.
+        SharedPreferencesCompat.EditorCompat.getInstance().apply(editor);
     }
 
     @SuppressWarnings("unchecked")

@@ -64,19 +64,19 @@ public class FragmentSchedList extends BaseFragment implements ScheduleAdapter.O
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onViewCreated(Bundle savedInstanceState) {
+        super.onViewCreated(savedInstanceState);
 
-        adapter = new ScheduleAdapter(c());
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c());
-        layoutManager.b(RecyclerView.VERTICAL);
+        adapter = new ScheduleAdapter(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SectionDivider(e(), "list index:" + tabIndex));
+        recyclerView.addItemDecoration(new SectionDivider(getActivity(), "list index:" + tabIndex));
 
         recyclerView.setAdapter(adapter);
 
-        // The cast throws ClassCastException unless j() returns a TabSched.
-        tabSched = (TabSched) j();
+        // The cast throws ClassCastException unless getParentFragment() returns a TabSched.
+        tabSched = (TabSched) getParentFragment();
 
         updateEmptyTip();
 
@@ -90,7 +90,7 @@ public class FragmentSchedList extends BaseFragment implements ScheduleAdapter.O
                 @Override
                 public Drawable getDrawable(String resId) {
                     int id = Integer.parseInt(resId);
-                    Drawable dr = f().getDrawable(id);
+                    Drawable dr = getResources().getDrawable(id);
                     // Html draws an image only with bounds set; without them the icon takes no
                     // space.
                     dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
@@ -111,8 +111,8 @@ public class FragmentSchedList extends BaseFragment implements ScheduleAdapter.O
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         DebugLog.info("tag_1024", "tab fragment" + tabIndex + " onresume");
         refreshList();
     }
@@ -123,17 +123,17 @@ public class FragmentSchedList extends BaseFragment implements ScheduleAdapter.O
         if (TextUtils.isEmpty(item.entryUrl)) {
             return;
         }
-        Intent intent = new Intent(e(), SchedContentActivity.class);
+        Intent intent = new Intent(getActivity(), SchedContentActivity.class);
         intent.putExtra("tag_url", item.entryUrl);
         intent.putExtra("tag_share_url", true);
         intent.putExtra("tag_share_content", item.title + "\n" + item.entryUrl);
         intent.putExtra("tag_content_id", item.id);
 
-        a(intent);
+        startActivity(intent);
     }
 
     public void updateList(List<SchedItem.ChildItem> data) {
-        // Before h() creates the adapter, calls are dropped, not queued.
+        // Before onViewCreated() creates the adapter, calls are dropped, not queued.
         if (adapter == null || data == null) {
             return;
         }

@@ -20,9 +20,9 @@ public class FragmentSchedList_ViewBinding implements Unbinder {
   public FragmentSchedList_ViewBinding(FragmentSchedList target, View source) {
     this.target = target;
 
-    target.recyclerView = ViewFinder.findRequiredViewAs(source, R.id.recycle_list, "field 'recyclerView'", RecyclerView.class);
-    target.layEmpty = ViewFinder.findRequiredViewAs(source, R.id.lay_empty, "field 'layEmpty'", ConstraintLayout.class);
-    target.tvEmptyTip = ViewFinder.findRequiredViewAs(source, R.id.tv_tip, "field 'tvEmptyTip'", TextView.class);
+    target.recyclerView = ViewFinder.findRequiredViewAsType(source, R.id.recycle_list, "field 'recyclerView'", RecyclerView.class);
+    target.layEmpty = ViewFinder.findRequiredViewAsType(source, R.id.lay_empty, "field 'layEmpty'", ConstraintLayout.class);
+    target.tvEmptyTip = ViewFinder.findRequiredViewAsType(source, R.id.tv_tip, "field 'tvEmptyTip'", TextView.class);
   }
 
   @Override

@@ -24,8 +24,8 @@ public class LoginActivity_ViewBinding implements Unbinder {
   public LoginActivity_ViewBinding(LoginActivity target, View source) {
     this.target = target;
 
-    target.etInputPhone = ViewFinder.findRequiredViewAs(source, R.id.et_input_phone, "field 'etInputPhone'", EditText.class);
-    target.etInputVCode = ViewFinder.findRequiredViewAs(source, R.id.et_input_v_code, "field 'etInputVCode'", EditText.class);
+    target.etInputPhone = ViewFinder.findRequiredViewAsType(source, R.id.et_input_phone, "field 'etInputPhone'", EditText.class);
+    target.etInputVCode = ViewFinder.findRequiredViewAsType(source, R.id.et_input_v_code, "field 'etInputVCode'", EditText.class);
     // The send button is both a field and a click target, so one lookup serves both; the
     // description names both for the error message.
     View view = ViewFinder.findRequiredView(source, R.id.btn_send_vcode, "field 'btnSendVcode' and method 'onViewClicked'");
@@ -34,7 +34,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     sendVcodeView = view;
     view.setOnClickListener(new ClickListener() {
       @Override
-      public void onClick(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
@@ -42,14 +42,14 @@ public class LoginActivity_ViewBinding implements Unbinder {
     loginView = ViewFinder.findRequiredView(source, R.id.btn_login, "method 'onViewClicked'");
     loginView.setOnClickListener(new ClickListener() {
       @Override
-      public void onClick(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
     backView = ViewFinder.findRequiredView(source, R.id.bar_btn_back, "method 'onViewClicked'");
     backView.setOnClickListener(new ClickListener() {
       @Override
-      public void onClick(View clicked) {
+      public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.iflytek.aisched.R;
 import com.iflytek.aisched.ui.bean.AppListBean;
 
@@ -24,10 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.AlertDialogBuilder;
 import unnamed.ApiService;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
 import unnamed.JsonCallback;
 import unnamed.TrackedActivity;
 import unnamed.SystemUtil;
@@ -103,7 +103,7 @@ public class SettingActivity extends TrackedActivity {
             TextView appDescView = (TextView) itemView.findViewById(R.id.tv_desc);
             TextView btnDownload = (TextView) itemView.findViewById(R.id.btn_download);
 
-            ImageLoader.with(this).load(appInfo.icon_url).apply(new ImageOptions().placeholder(R.mipmap.ic__empty)).into(appIconView);
+            Glide.with(this).load(appInfo.icon_url).apply(new RequestOptions().placeholder(R.mipmap.ic__empty)).into(appIconView);
             appNameView.setText(appInfo.app_name);
             appDescView.setText(appInfo.desc);
             // Each listener captures its own appInfo, so every button opens its own app.
@@ -177,7 +177,7 @@ public class SettingActivity extends TrackedActivity {
                 break;
             case R.id.btn_logout:
                 // Logout needs confirmation before the session is cleared.
-                new AlertDialogBuilder.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("提示")
                         .setMessage("确定退出登录吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -44,7 +44,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.tv2 = ViewFinder.findRequiredViewAsType(source, R.id.textView2, "field 'tv2'", TextView.class);
+    target.tv2 = ViewFinder.findRequiredViewAsType(source, R.id.tv_2, "field 'tv2'", TextView.class);
     view = ViewFinder.findRequiredView(source, R.id.tv_privacy_Policy, "field 'tvPrivacyPolicy' and method 'onViewClicked'");
     // The raw View keeps the listener; the target field gets the TextView cast, which fails if the
     // layout gives this id another type.

@@ -69,7 +69,7 @@ public class TabMessage extends BaseVisibleFragment implements
             outRect.bottom = itemSpacing;
             outRect.top = itemSpacing;
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             //最后一项,需要绘制 right
             if (position == parent.getAdapter().getItemCount() - 1) {
                 outRect.right = itemSpacing;
@@ -89,7 +89,7 @@ public class TabMessage extends BaseVisibleFragment implements
             outRect.right = itemSpacing;
             outRect.top = itemSpacing;
 
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             //最后一项,底部需要绘制
             if (position == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = itemSpacing;
@@ -202,17 +202,17 @@ public class TabMessage extends BaseVisibleFragment implements
 
         headAdapter = new MessageHeadAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         ryListHead.setLayoutManager(layoutManager);
         ryListHead.setAdapter(headAdapter);
-        ryListHead.a(headItemDecoration);
+        ryListHead.addItemDecoration(headItemDecoration);
 
         bodyAdapter = new MessageBodyAdapter();
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
-        layoutManager2.b(LinearLayoutManager.VERTICAL);
+        layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
         ryListBody.setLayoutManager(layoutManager2);
         ryListBody.setAdapter(bodyAdapter);
-        ryListBody.a(new ListDivider(getActivity(), ""));
+        ryListBody.addItemDecoration(new ListDivider(getActivity(), ""));
         // The body list does not take part in nested scrolling with its parent.
         ryListBody.setNestedScrollingEnabled(false);
 

@@ -3,6 +3,7 @@ package com.iflytek.aisched.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,17 +15,16 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.iflytek.aisched.R;
 import com.iflytek.aisched.ui.bean.TicketInfoBean;
 
-import unnamed.AlertDialogBuilder;
 import unnamed.ApiService;
 import unnamed.BaseResponse;
 import unnamed.BaseVisibleFragment;
 import unnamed.DebugLog;
 import unnamed.EventTracker;
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
 import unnamed.JsonCallback;
 import unnamed.SystemUtil;
 import unnamed.TicketTypes;
@@ -74,9 +74,9 @@ public class TabMine extends BaseVisibleFragment {
 
     private void showTicketInfo(TicketInfoBean.TicketInfoData data) {
 
-        ImageLoader.with(TabMine.this)
+        Glide.with(TabMine.this)
                 .load(data.qrCodeUrl)
-                .apply(new ImageOptions()
+                .apply(new RequestOptions()
                         .placeholder(R.mipmap.ic__empty))
                 .into(ivQrcode);
 
@@ -254,7 +254,7 @@ public class TabMine extends BaseVisibleFragment {
                 EventTracker.trackEvent("sc_12" );
                 break;
             case R.id.btn_change_user:
-                AlertDialogBuilder.Builder mAlertDialog = new AlertDialogBuilder.Builder(getContext());
+                AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(getContext());
                 mAlertDialog.setTitle("提示")
                         .setMessage("切换账号需要退出当前帐号")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {

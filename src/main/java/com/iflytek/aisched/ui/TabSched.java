@@ -3,6 +3,9 @@ package com.iflytek.aisched.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SwitchCompat;
@@ -34,10 +37,7 @@ import unnamed.ApiResult;
 import unnamed.ApiService;
 import unnamed.BaseVisibleFragment;
 import unnamed.EventTracker;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapter;
 import unnamed.JsonCallback;
-import unnamed.PagerFragment;
 import unnamed.PrefsHelper;
 import unnamed.UserSession;
 
@@ -370,7 +370,7 @@ public class TabSched extends BaseVisibleFragment implements
                 }
 
                 @Override
-                public PagerFragment getItem(int position) {
+                public Fragment getItem(int position) {
                         return fragments.get(position);
                 }
 

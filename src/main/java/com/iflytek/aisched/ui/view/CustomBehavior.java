@@ -49,25 +49,19 @@ public class CustomBehavior extends AppBarLayout.Behavior {
 
 
     @Override
-    public void a(CoordinatorLayout parent, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
+    public void onNestedPreScroll(CoordinatorLayout parent, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
         // Stop a running fling before delegating so it doesn't fight the incoming scroll.
         if (scroller != null && scroller.computeScrollOffset()) {
             scroller.abortAnimation();
         }
-        super.a(parent, child, target, dx, dy, consumed, type);
-    }
-
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
-        // 获取触摸事件；
-        ev.getActionMasked();
-        // This calls super.b, not this.b, which would loop back here.
-        return super.b(parent, child, ev);
+        super.onNestedPreScroll(parent, child, target, dx, dy, consumed, type);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, MotionEvent ev) {
-        // The cast assumes this behavior is attached only to an AppBarLayout.
-        return a(parent, (AppBarLayout) child, ev);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
+        // 获取触摸事件；
+        ev.getActionMasked();
+        return super.onInterceptTouchEvent(parent, child, ev);
     }
 
 }

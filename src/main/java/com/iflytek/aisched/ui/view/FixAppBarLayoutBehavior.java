@@ -44,7 +44,7 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
         // A new touch stops any running fling so the finger takes over at once.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             Object object = getPrivateField(this, "mScroller");
@@ -53,7 +53,6 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
                 mScroller.abortAnimation();
             }
         }
-        // The View cast picks the super overload that takes a View.
-        return super.a(parent, (View) child, ev);
+        return super.onInterceptTouchEvent(parent, child, ev);
     }
 }

@@ -29,7 +29,6 @@ import com.iflytek.aisched.R;
 import java.io.File;
 
 import unnamed.DebugLog;
-import unnamed.ReflectiveWebView;
 import unnamed.SystemUtil;
 
 /**
@@ -39,7 +38,7 @@ public class WebViewLayout extends RelativeLayout {
 
 	private static final String TAG = "WebViewLayout";
 
-	private ReflectiveWebView webView;
+	private WebView webView;
 	/**
 	 * Bound to the looper of the constructing thread; it runs the delayed reveal in
 	 * onProgressChanged.
@@ -62,7 +61,7 @@ public class WebViewLayout extends RelativeLayout {
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void initWebView(){
-		webView = new ReflectiveWebView(getContext(), null);
+		webView = new WebView(getContext(), null);
 		addView(webView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		LayoutInflater.from(getContext()).inflate(R.layout.layout_error_page,
@@ -323,7 +322,7 @@ public class WebViewLayout extends RelativeLayout {
 		}
 	}
 
-	public ReflectiveWebView getWebView() {
+	public WebView getWebView() {
 		return webView;
 	}
 

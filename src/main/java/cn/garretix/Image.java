@@ -1,0 +1,7 @@
+package cn.garretix;
+
+/**
+ * Native-side value that ExternalFrameStreamer passes through; Java reads no member of it.
+ */
+public class Image extends RefBase {
+}

@@ -1,0 +1,7 @@
+package cn.garretix;
+
+/**
+ * Base of objects that keep a native counterpart alive.
+ */
+public class RefBase {
+}

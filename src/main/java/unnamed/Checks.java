@@ -1,0 +1,11 @@
+package unnamed;
+
+public class Checks {
+
+    public static <T> T checkNotNull(T object, String message) {
+        if (object == null) {
+            throw new NullPointerException(message);
+        }
+        return object;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A cached response: the raw body saved under the request's cache key, and when it was saved.
+ */
+public class Response2<T> {
+
+    public String key;
+    public String body;
+    public long time;
+
+    public Response2(String key, String body, long time) {
+        this.key = key;
+        this.body = body;
+        this.time = time;
+    }
+}

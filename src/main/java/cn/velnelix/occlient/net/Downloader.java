@@ -31,7 +31,7 @@ public class Downloader {
      * directly.
      */
     private static String  getDownloadPath(String category){
-        String downPath = String.format("/sdcard/garretix3d/occlient/%s",category);
+        String downPath = String.format("%s/%s", cn.velnelix.occlient.OCUtil.getInstent().getSupportDirectory(), category);
         File downPathDir = new File(downPath);
         downPathDir.mkdirs();
         return downPath;

@@ -188,7 +188,7 @@ public class IFlytekDownloadService extends Service implements
 				task.setETag(null);
 				task.setCurrentBytes(0L);
 				task.setTotalBytes(0L);
-				deleteFile(task.getFilePath());
+				deleteTaskFile(task.getFilePath());
 				startDownload(task);
 			}
 		}
@@ -216,7 +216,7 @@ public class IFlytekDownloadService extends Service implements
 		task.setTotalBytes(0L);
 		task.setRetryCount(3);
 
-		deleteFile(task.getFilePath());
+		deleteTaskFile(task.getFilePath());
 		startDownload(task);
 	}
 
@@ -235,7 +235,7 @@ public class IFlytekDownloadService extends Service implements
 			task.setVisibility(showState);
 		}
 		if (showState) {
-			if ((task != null) && (task.isVisible() != showState)) {
+			if (task != null) {
 				this.notifier.updateNotification(task);
 				this.taskStore.updateTask(task);
 			}
@@ -312,7 +312,7 @@ public class IFlytekDownloadService extends Service implements
 		}
 		this.taskStore.removeTask(id);
 		if (3 != task.getStatus()) {
-			deleteFile(task.getFilePath());
+			deleteTaskFile(task.getFilePath());
 		}
 		this.eventReporter.notifyRemoved(task);
 		this.notifier.cancelNotification(id);
@@ -367,7 +367,7 @@ public class IFlytekDownloadService extends Service implements
 		List<DownloadTask> taskList = this.taskStore.getAllTasks();
 		this.taskStore.clearTasks();
 		for (DownloadTask task : taskList) {
-			deleteFile(task.getFilePath());
+			deleteTaskFile(task.getFilePath());
 		}
 		this.eventReporter.notifyAllRemoved();
 		this.notifier.cancelAllNotifications();
@@ -388,7 +388,7 @@ public class IFlytekDownloadService extends Service implements
 					continue;
 				} else {
 					this.taskStore.removeTask(task.getId());
-					deleteFile(task.getFilePath());
+					deleteTaskFile(task.getFilePath());
 				}
 			}
 		}
@@ -491,7 +491,7 @@ public class IFlytekDownloadService extends Service implements
 				this.taskStore.updateTask(task);
 			} else {
 				this.taskStore.removeTask(id);
-				deleteFile(task.getFilePath());
+				deleteTaskFile(task.getFilePath());
 			}
 			if (task.isVisible()) {
 				this.notifier.updateNotification(task);
@@ -503,7 +503,7 @@ public class IFlytekDownloadService extends Service implements
 		}
 	}
 
-	private void deleteFile(String path) {
+	private void deleteTaskFile(String path) {
 		if (!TextUtils.isEmpty(path)) {
 			File f = new File(path);
 			f.delete();

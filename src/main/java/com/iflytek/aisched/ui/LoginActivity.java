@@ -134,8 +134,8 @@ public class LoginActivity extends TrackedActivity {
               }
 
               @Override
-              public void parseResponse(BaseResponse<LoginBean, ? extends BaseResponse> response) {
-                super.parseResponse(response);
+              public void onResponse(BaseResponse<LoginBean, ? extends BaseResponse> response) {
+                super.onResponse(response);
 
                 // view is the login button. It stays disabled until onFinish re-enables it.
                 view.setEnabled(false);

@@ -38,7 +38,7 @@ public class OnlineConfigFetcher extends OnlineConfigTask {
 
     @Override
     protected String buildRequestBody() {
-        long lastConfigTime = CacheStore.getCollectorPreferences(appcontext).getLong("last_config_time", 0);
+        long lastConfigTime = CacheStore.getStatePrefs(appcontext).getLong("last_config_time", 0);
         StringBuilder sbBody = new StringBuilder();
         sbBody.append("appid=").append(CommonUtil.getAppId(appcontext));
         sbBody.append("&time=").append(lastConfigTime);
@@ -54,7 +54,7 @@ public class OnlineConfigFetcher extends OnlineConfigTask {
                 String lastTime = json.optString("last_config_time");
                 try {
                     long configTime = Long.parseLong(lastTime);
-                    Editor editor = CacheStore.getCollectorPreferences(appcontext).edit();
+                    Editor editor = CacheStore.getStatePrefs(appcontext).edit();
                     editor.putLong("last_config_time", configTime);
                     editor.apply();
                 } catch (Exception e) {
@@ -62,7 +62,7 @@ public class OnlineConfigFetcher extends OnlineConfigTask {
                 }
                 String params = json.getString("params");
                 JSONObject jParams = new JSONObject(params);
-                SharedPreferences preferences = CacheStore.getOnlineConfigPreferences(appcontext);
+                SharedPreferences preferences = CacheStore.getOnlineConfigPrefs(appcontext);
                 Editor editor = preferences.edit();
                 editor.clear();
                 editor.commit();
@@ -78,7 +78,7 @@ public class OnlineConfigFetcher extends OnlineConfigTask {
                     handler.sendMessage(msg);
                 }
             } else if ("0".equals(json.optString("status"))) {
-                Editor editor = CacheStore.getOnlineConfigPreferences(appcontext).edit();
+                Editor editor = CacheStore.getOnlineConfigPrefs(appcontext).edit();
                 editor.clear();
                 editor.commit();
             }

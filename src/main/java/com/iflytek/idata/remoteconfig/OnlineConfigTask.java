@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 public abstract class OnlineConfigTask implements Runnable {
 
-    protected Context context;
-    protected String url;
+    protected Context appcontext;
+    protected String type;
     protected OnlineConfigListener listener;
     HttpRequest.Listener callback = new HttpRequest.Listener() {
         @Override
@@ -49,16 +49,16 @@ public abstract class OnlineConfigTask implements Runnable {
     };
 
     OnlineConfigTask(Context context, OnlineConfigListener listener, String url) {
-        this.context = context;
+        this.appcontext = context;
         this.listener = listener;
-        this.url = url;
+        this.type = url;
 
     }
 
     private void requestConfig() {
         try {
             // With no network the request is skipped and only logged. Nothing here retries it.
-            if (CommonUtil.isNetworkAvailable(context)) {
+            if (CommonUtil.isNetworkAvailable(appcontext)) {
                 final HttpRequest request = new HttpRequest();
                 request.setTimeout(20000);
                 request.setMode(0);

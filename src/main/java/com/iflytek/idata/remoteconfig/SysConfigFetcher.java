@@ -20,7 +20,7 @@ public class SysConfigFetcher extends OnlineConfigTask {
 
     @Override
     protected String buildRequestBody() {
-        long lastConfigTime = CacheStore.getCollectorPreferences(appcontext).getLong("last_sys_config_update_time", 0);
+        long lastConfigTime = CacheStore.getStatePrefs(appcontext).getLong("last_sys_config_update_time", 0);
         StringBuilder sbBody = new StringBuilder();
         sbBody.append("appid=").append(CommonUtil.getAppId(appcontext));
         sbBody.append("&time=").append(lastConfigTime);
@@ -36,7 +36,7 @@ public class SysConfigFetcher extends OnlineConfigTask {
                 String lastTime = json.optString("last_config_time");
                 try {
                     long configTime = Long.parseLong(lastTime);
-                    Editor editor = CacheStore.getCollectorPreferences(appcontext).edit();
+                    Editor editor = CacheStore.getStatePrefs(appcontext).edit();
                     editor.putLong("last_sys_config_update_time", configTime);
                     editor.apply();
                 } catch (Exception e) {
@@ -44,7 +44,7 @@ public class SysConfigFetcher extends OnlineConfigTask {
                 }
                 String params = json.getString("params");
                 JSONObject jParams = new JSONObject(params);
-                Editor editor = CacheStore.getSysConfigPreferences(appcontext).edit();
+                Editor editor = CacheStore.getSystemConfigPrefs(appcontext).edit();
                 editor.clear();
                 editor.commit();
 
@@ -82,12 +82,12 @@ public class SysConfigFetcher extends OnlineConfigTask {
 
                 editor.commit();
             } else if ("0".equals(json.optString("status"))) {
-                Editor editor = CacheStore.getSysConfigPreferences(appcontext).edit();
+                Editor editor = CacheStore.getSystemConfigPrefs(appcontext).edit();
                 editor.clear();
                 editor.apply();
             }
             long currentTimeMillis = System.currentTimeMillis();
-            Editor editor = CacheStore.getCollectorPreferences(appcontext).edit();
+            Editor editor = CacheStore.getStatePrefs(appcontext).edit();
             editor.putLong("last_check_time", currentTimeMillis);
             editor.apply();
         } catch (Exception e) {

@@ -59,9 +59,9 @@ public class Uploader {
 						try {
 							response = new String(bytes, "utf-8");
 							if (HttpClient.isSuccess(response)) {
-								this.onComplete(new Exception());
-							} else {
 								this.onComplete(null);
+							} else {
+								this.onComplete(new Exception());
 							}
 						} catch (Exception e) {
 							this.onComplete(e);

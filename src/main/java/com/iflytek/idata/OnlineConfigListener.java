@@ -1,0 +1,8 @@
+package com.iflytek.idata;
+
+import org.json.JSONObject;
+
+public interface OnlineConfigListener {
+
+    void onDataReceived(JSONObject params);
+}

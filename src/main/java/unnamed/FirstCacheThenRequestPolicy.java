@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * 先加载缓存,同时请求网络: the cached body answers first, then the network's, which is saved.
+ */
+public class FirstCacheThenRequestPolicy<T> extends BasePolicy<T> {
+
+    public FirstCacheThenRequestPolicy(BaseResponse<T, ? extends BaseResponse> request) {
+        super(request);
+    }
+
+    @Override
+    public Response2<T> prepare() {
+        return readCache();
+    }
+
+    @Override
+    protected boolean onCache(Response2<T> cached, Callback<T> callback) {
+        deliverCache(cached, callback);
+        return false;
+    }
+
+    @Override
+    protected void onNetworkSuccess(String body) {
+        saveCache(body);
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * 如果缓存不存在, 才去请求网络: a cached body answers alone; without one the request goes out and
+ * its body is saved.
+ */
+public class IfNoneCachePolicy<T> extends BasePolicy<T> {
+
+    public IfNoneCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+        super(request);
+    }
+
+    @Override
+    public Response2<T> prepare() {
+        return readCache();
+    }
+
+    @Override
+    protected boolean onCache(Response2<T> cached, Callback<T> callback) {
+        if (deliverCache(cached, callback)) {
+            callback.onFinish();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onNetworkSuccess(String body) {
+        saveCache(body);
+    }
+}

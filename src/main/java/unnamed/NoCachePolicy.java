@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * 不从缓存中读取: the network only, no cache read or written.
+ */
+public class NoCachePolicy<T> extends BasePolicy<T> {
+
+    public NoCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+        super(request);
+    }
+}

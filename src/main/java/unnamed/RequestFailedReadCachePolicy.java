@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * 请求网络失败后可以读取缓存: the network answers and its body is saved; when it fails, the cached
+ * body answers instead, if there is one.
+ */
+public class RequestFailedReadCachePolicy<T> extends BasePolicy<T> {
+
+    public RequestFailedReadCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+        super(request);
+    }
+
+    @Override
+    public Response2<T> prepare() {
+        return readCache();
+    }
+
+    @Override
+    protected void onNetworkSuccess(String body) {
+        saveCache(body);
+    }
+
+    @Override
+    protected void onNetworkError(ApiResult<T> result, Response2<T> cached, Callback<T> callback) {
+        if (deliverCache(cached, callback)) {
+            callback.onFinish();
+        } else {
+            super.onNetworkError(result, cached, callback);
+        }
+    }
+}

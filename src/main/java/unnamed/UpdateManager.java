@@ -49,7 +49,7 @@ public class UpdateManager {
      * that update: IFlytekUpdateDialog with its notes (update_content) and params (update_param).
      */
     public void checkUpdate() {
-        final String url = ApiService.getBaseUrl() + "/update/check?versionCode="
+        final String url = ApiService.getBaseUrl() + "update/check?versionCode="
                 + AppInfo.getInstance(context).getVersionCode();
         new Thread(new Runnable() {
             @Override

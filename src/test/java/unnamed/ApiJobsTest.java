@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +50,6 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,13 +72,15 @@ public class ApiJobsTest {
 
     @After
     public void stopServer() {
+        // runs what clicks posted, such as ButterKnife's re-enabling of clicks, before the next test
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
-    /** Runs the main looper until done, while the network threads answer. */
+    /** Runs the main looper until done (a view not there yet counts as not done). */
     static void await(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
+        while (!isDone(done)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -89,9 +89,23 @@ public class ApiJobsTest {
         }
     }
 
+    static boolean isDone(Callable<Boolean> done) throws Exception {
+        try {
+            return done.call();
+        } catch (NullPointerException e) {
+            return false;
+        }
+    }
+
     static ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** A click, then the main looper: ButterKnife takes one click per frame. */
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -166,9 +180,8 @@ public class ApiJobsTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("语音论坛", tabs.getTabAt(1).getText().toString());
         assertEquals(1, ((ViewPager) sched.getView().findViewById(R.id.view_pager)).getCurrentItem());
-        String shown = texts(currentList(main));
-        assertTrue(shown, shown.contains("10月24日|") && shown.contains("10:00 - 10:40|端到端语音识别实践|语音研究院|")
-                && shown.contains("10月25日|") && !shown.contains("开幕致辞"));
+        assertTrue(texts(currentList(main)).startsWith("10月24日|10:00 - 10:40|端到端语音识别实践|语音研究院|"));
+        assertEquals(6, currentList(main).getAdapter().getItemCount());
 
         int before = requests("getSchedule");
         ((SwipeRefreshLayout.OnRefreshListener) sched).onRefresh();
@@ -235,12 +248,12 @@ public class ApiJobsTest {
         final View messages = tab(main, 1).getView();
         final RecyclerView tips = messages.findViewById(R.id.ry_list_head);
         final RecyclerView notices = messages.findViewById(R.id.ry_list_body);
-        await("the tips", () -> tips.getChildCount() == 3);
-        assertEquals(0, notices.getChildCount());
+        await("the tips", () -> tips.getAdapter().getItemCount() == 3);
+        assertEquals(0, notices.getAdapter().getItemCount());
         assertEquals("登录后才能接收到通知", ((TextView) messages.findViewById(R.id.tv_tip)).getText().toString());
 
         login(new Intent(main, LoginActivity.class), PLAIN_PHONE);
-        await("the notices", () -> notices.getChildCount() == 2);
+        await("the notices", () -> notices.getAdapter().getItemCount() == 2 && notices.getChildCount() == 2);
         assertEquals(View.GONE, messages.findViewById(R.id.ll_empty_msg).getVisibility());
         ImageView readIcon = rowWithText(notices, "语音论坛开始签到").findViewById(R.id.iv_left);
         ImageView unreadIcon = rowWithText(notices, "午餐安排").findViewById(R.id.iv_left);
@@ -287,9 +300,8 @@ public class ApiJobsTest {
         assertEquals("201910240001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         mine.findViewById(R.id.btn_change_user).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertFalse(UserSession.isLoggedIn());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the logout", () -> !UserSession.isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         await("the login panel", () -> mine.findViewById(R.id.lay_no_login).getVisibility() == View.VISIBLE);
     }
@@ -312,17 +324,17 @@ public class ApiJobsTest {
         EditText phone = login.findViewById(R.id.et_input_phone);
         EditText code = login.findViewById(R.id.et_input_v_code);
         final TextView send = login.findViewById(R.id.btn_send_vcode);
-        login.findViewById(R.id.btn_login).performClick();
+        click(login.findViewById(R.id.btn_login));
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
         phone.setText(PLAIN_PHONE);
-        login.findViewById(R.id.btn_login).performClick();
+        click(login.findViewById(R.id.btn_login));
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 
-        send.performClick();
+        click(send);
         await("the countdown", () -> send.getText().toString().matches("5\\ds"));
         assertFalse(send.isEnabled());
         code.setText("wrong");
-        login.findViewById(R.id.btn_login).performClick();
+        click(login.findViewById(R.id.btn_login));
         await("the server's refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UserSession.isLoggedIn());
 

@@ -62,7 +62,7 @@ public class AppLauncher {
     }
 
     /** Runs the main looper while the app's worker threads and the stub server answer. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

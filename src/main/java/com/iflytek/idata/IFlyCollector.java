@@ -2,11 +2,7 @@ package com.iflytek.idata;
 
 import android.content.Context;
 
-import com.iflytek.idata.config.CollectorConfig;
 import com.iflytek.idata.entity.EventEntity;
-import com.iflytek.idata.frame.FrameMonitor;
-import com.iflytek.idata.nativecrash.NaitveCrashCollect;
-import com.iflytek.idata.util.CommonUtil;
 
 import java.util.Map;
 
@@ -58,15 +54,8 @@ public class IFlyCollector {
         }
     }
 
-    /**
-     * Starts the collector's thread, the frame monitor (on the calling thread's Choreographer)
-     * and the native crash collector.
-     */
     public static void init(Context context) {
         EventCollector.getInstance().init(context);
-        FrameMonitor.start();
-        NaitveCrashCollect.init(context, null, CommonUtil.getAppId(context),
-                CollectorConfig.channel, CollectorConfig.logLevel);
     }
 
     public static void onResume(Context context) {

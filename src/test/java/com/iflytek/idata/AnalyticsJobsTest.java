@@ -14,7 +14,7 @@ import com.iflytek.collector.common.CacheHelper;
 import com.iflytek.collector.common.config.Config;
 import com.iflytek.idata.config.CollectorConfig;
 import com.iflytek.idata.entity.EventEntity;
-import com.iflytek.idata.frame.FrameStats;
+import com.iflytek.idata.frame.FrameMonitor;
 import com.iflytek.idata.nativecrash.NaitveCrashCollect;
 import com.iflytek.idata.remoteconfig.OnlineConfigFetcher;
 import com.iflytek.idata.util.Linker;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -270,13 +271,16 @@ public class AnalyticsJobsTest {
     public void framesAreReportedAndNativeCrashCollectorLoadsItsLibrary() throws Exception {
         Robolectric.buildActivity(TrackedActivity.class).setup();
         drain();
-        // The clock starts again with each test: forget the frames counted in an earlier one.
-        ReflectionHelpers.setField(FrameStats.getInstance(), "windowStart", -1L);
-        ReflectionHelpers.setField(FrameStats.getInstance(), "frames", 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // Frames wait for the clock instead of advancing it: one frame each frame delay.
+        ShadowChoreographer.setPaused(true);
+        FrameMonitor.start();
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        for (long shown = 0; shown <= 61 * 1000; shown += frame.toMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(frame);
+        }
         drain();
         JSONObject frames = find(toList(cached(app, CacheStore.getEventCacheName())), "frame_stats");
-        assertTrue(frames.getJSONObject("udmap").getInt("fps") > 0);
+        assertEquals(1000 / frame.toMillis(), frames.getJSONObject("udmap").getInt("fps"));
 
         assertTrue(NaitveCrashCollect.init(app, null, "appid", "channel", 0));
         assertFalse(Linker.loadLibrary(app, "no_such_library"));

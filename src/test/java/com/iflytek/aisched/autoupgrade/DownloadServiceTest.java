@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,6 +81,9 @@ public class DownloadServiceTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // kept from an earlier test's files dir
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = new StubServer().start();
         Settings.pointAt(server);
         server.http().createContext("/slow/", ex -> {
@@ -300,6 +305,7 @@ public class DownloadServiceTest {
         DownloadTask task = new DownloadTask();
         task.setUrl(url(path));
         task.setTargetPath(new File(dir, file).getPath());
+        task.setFilePath(task.getTargetPath());
         task.setRange(range);
         task.setVisibility(visible);
         task.setRetryCount(3);

@@ -50,7 +50,8 @@ public class LoaderPreloadIDActivityTest {
 
     @Test
     public void transActivityOpensArScreenWhichLoadsEnvironmentAndLeavesCleanly() throws Exception {
-        TransActivity trans = Robolectric.buildActivity(TransActivity.class).setup().get();
+        // Created but not yet shown: showing it draws frames, which move the clock on.
+        TransActivity trans = Robolectric.buildActivity(TransActivity.class).create().get();
         View black = ((ViewGroup) trans.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(Color.BLACK, ((ColorDrawable) black.getBackground()).getColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(399));

@@ -271,16 +271,17 @@ public class AnalyticsJobsTest {
     public void framesAreReportedAndNativeCrashCollectorLoadsItsLibrary() throws Exception {
         Robolectric.buildActivity(TrackedActivity.class).setup();
         drain();
-        // Frames wait for the clock instead of advancing it: one frame each frame delay.
+        // Frames wait for the clock instead of advancing it: ten frames a second.
         ShadowChoreographer.setPaused(true);
+        Duration frame = Duration.ofMillis(100);
+        ShadowChoreographer.setFrameDelay(frame);
         FrameMonitor.start();
-        Duration frame = ShadowChoreographer.getFrameDelay();
         for (long shown = 0; shown <= 61 * 1000; shown += frame.toMillis()) {
             shadowOf(Looper.getMainLooper()).idleFor(frame);
         }
         drain();
         JSONObject frames = find(toList(cached(app, CacheStore.getEventCacheName())), "frame_stats");
-        assertEquals(1000 / frame.toMillis(), frames.getJSONObject("udmap").getInt("fps"));
+        assertEquals(10, frames.getJSONObject("udmap").getInt("fps"));
 
         assertTrue(NaitveCrashCollect.init(app, null, "appid", "channel", 0));
         assertFalse(Linker.loadLibrary(app, "no_such_library"));

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import com.iflytek.aisched.ui.SettingActivity;
 import com.iflytek.aisched.ui.TabSched;
 import com.iflytek.aisched.ui.WebActivity;
 import com.iflytek.aisched.ui.bean.User;
+import com.iflytek.aisched.ui.view.WebViewLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -265,6 +267,7 @@ public class ApiJobsTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("展区地图", web.getStringExtra("tag_title"));
         assertEquals(server.baseUrl() + "/api/files/tip.html?id=map", web.getStringExtra("tag_url"));
+        assertEquals("展区地图", ((TextView) open(WebActivity.class, web).findViewById(R.id.bar_tv_title)).getText().toString());
     }
 
     @Test
@@ -372,14 +375,15 @@ public class ApiJobsTest {
 
     @Test
     public void webPageLoadsTitlesGoesBackShowsErrorsAndHandsOutSchemes() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("tag_url", server.baseUrl() + "/api/files/tip.html");
-        WebActivity web = open(WebActivity.class, intent);
-        android.webkit.WebView view = ((com.iflytek.aisched.ui.view.WebViewLayout) web.findViewById(R.id.webview)).getWebView();
+        final MainActivity main = launch().get();
+        await("the schedule", () -> rowWithText(currentList(main), "多语种语音合成") != null);
+        rowWithText(currentList(main), "多语种语音合成").performClick();
+        WebActivity web = open(SchedContentActivity.class, shadowOf(main).getNextStartedActivity());
+        WebView view = ((WebViewLayout) web.findViewById(R.id.webview)).getWebView();
         ShadowWebView shadow = shadowOf(view);
-        assertEquals(server.baseUrl() + "/api/files/tip.html", shadow.getLastLoadedUrl());
-        shadow.getWebChromeClient().onReceivedTitle(view, "大会资讯");
-        assertEquals("大会资讯", ((TextView) web.findViewById(R.id.bar_tv_title)).getText().toString());
+        assertEquals(server.baseUrl() + "/api/files/talk.html?id=v202", shadow.getLastLoadedUrl());
+        shadow.getWebChromeClient().onReceivedTitle(view, "议程详情");
+        assertEquals("议程详情", ((TextView) web.findViewById(R.id.bar_tv_title)).getText().toString());
 
         shadow.setCanGoBack(true);
         web.onBackPressed();

@@ -114,7 +114,7 @@ public class UpdateStub {
         }
     }
 
-    static String md5Hex(byte[] bytes) {
+    public static String md5Hex(byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {

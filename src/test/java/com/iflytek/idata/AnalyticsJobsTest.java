@@ -60,7 +60,6 @@ public class AnalyticsJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StubServer().start();
-        Settings.pointAt(server);
         // Before each test's Application is created, so the config fetch at init reaches the stub.
         Config.logUrl = server.log.logUrl();
         CollectorConfig.logConfigUrl = server.log.configUrl();
@@ -74,6 +73,7 @@ public class AnalyticsJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Settings.pointAt(server);
         drain();
         Config.logUrl = server.log.logUrl();
         CollectorConfig.lastConfigTime = -1;

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.Settings;
 import stubserver.StubServer;
+import stubserver.UpdateStub;
 import unnamed.DownloadTask;
 import unnamed.DownloadTaskManager;
 import unnamed.EventReporter;
@@ -120,7 +121,7 @@ public class DownloadServiceTest {
     public void updateDownloadIsStoredReportedNotifiedCheckedAndHandedToTheInstaller() throws Exception {
         UpdateInfo info = new UpdateInfo();
         info.setParams(new JSONObject().put("url", url("/update/files/" + APK)).put("title", "v1.1")
-                .put("md5", md5(apk)).toString());
+                .put("md5", UpdateStub.md5Hex(apk)).toString());
         UpdateManager.getInstance(app).download(info);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(1, start.getIntExtra("com.iflytek.download.action", 0));
@@ -348,14 +349,6 @@ public class DownloadServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** Passes the first 1024 bytes of a response, then holds the rest until release opens. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.iflytek.aisched.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -39,9 +40,16 @@ public class AppLauncher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer().start();
+        Settings.pointSdkAt(server);
+    }
+
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer().start();
         Settings.pointAt(server);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.iflytek.aisched", MainActivity.class.getName());

@@ -2,14 +2,23 @@
 package stubserver;
 
 import com.iflytek.aisched.MainApplication;
+import com.iflytek.collector.common.config.Config;
+import com.iflytek.idata.config.CollectorConfig;
 
 import cn.velnelix.sightp.garretix30.Activity.LoaderPreloadIDActivity;
 import unnamed.ApiService;
 import unnamed.PrefsHelper;
 
 public class Settings {
-    public static void pointAt(StubServer server) {
+    /** The settings that the application's start already reads: set them before it is created. */
+    public static void pointSdkAt(StubServer server) {
         ApiService.setBaseUrl(server.baseUrl() + "/");
+        Config.logUrl = server.log.logUrl();
+        CollectorConfig.logConfigUrl = server.log.configUrl();
+    }
+
+    public static void pointAt(StubServer server) {
+        pointSdkAt(server);
         PrefsHelper prefs = new PrefsHelper(MainApplication.getAppContext());
         prefs.put(LoaderPreloadIDActivity.KEY_SERVER_ADDRESS, server.oc.address());
         prefs.put(LoaderPreloadIDActivity.KEY_OC_KEY, server.oc.key);

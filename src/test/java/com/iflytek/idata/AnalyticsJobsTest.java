@@ -13,10 +13,12 @@ import com.iflytek.aisched.R;
 import com.iflytek.collector.common.CacheHelper;
 import com.iflytek.collector.common.config.Config;
 import com.iflytek.idata.config.CollectorConfig;
+import com.iflytek.idata.config.DataKeys;
 import com.iflytek.idata.entity.EventEntity;
 import com.iflytek.idata.frame.FrameMonitor;
 import com.iflytek.idata.nativecrash.NaitveCrashCollect;
 import com.iflytek.idata.remoteconfig.OnlineConfigFetcher;
+import com.iflytek.idata.remoteconfig.SessionResumeTask;
 import com.iflytek.idata.util.Linker;
 
 import org.json.JSONArray;
@@ -42,6 +44,7 @@ import java.util.List;
 
 import stubserver.Settings;
 import stubserver.StubServer;
+import unnamed.EventTracker;
 import unnamed.TrackedActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +64,7 @@ public class AnalyticsJobsTest {
     public static void startServer() throws Exception {
         server = new StubServer().start();
         // Before each test's Application is created, so the config fetch at init reaches the stub.
-        Config.logUrl = server.log.logUrl();
-        CollectorConfig.logConfigUrl = server.log.configUrl();
+        Settings.pointSdkAt(server);
     }
 
     @AfterClass
@@ -75,7 +77,6 @@ public class AnalyticsJobsTest {
         app = RuntimeEnvironment.getApplication();
         Settings.pointAt(server);
         drain();
-        Config.logUrl = server.log.logUrl();
         CollectorConfig.lastConfigTime = -1;
         CollectorConfig.sessionTimeout = 30 * 1000L;
         CollectorConfig.maxEventSize = 20 * 1024L;
@@ -133,6 +134,12 @@ public class AnalyticsJobsTest {
         assertEquals("custom", event.getString("type"));
         assertEquals(CollectorConfig.appKey, event.getString("sid"));
         assertTrue(event.getInt("index") > 0);
+        // The screens' events with properties take the same path (SchedContentActivity's sc_3).
+        EventTracker.trackEvent("sc_3", Collections.singletonMap("id", "42"));
+        drain();
+        JSONObject withMap = cached(app, CacheStore.getEventCacheName()).getJSONObject(1);
+        assertEquals("42", withMap.getJSONObject("udmap").getString("id"));
+        assertEquals(event.getInt("index") + 1, withMap.getInt("index"));
         assertNull(find(received("salog", "event"), "sc_1"));
 
         // A server that answers without taking the upload: the collector's cache file stays.
@@ -147,7 +154,7 @@ public class AnalyticsJobsTest {
         star.performClick();
         drain();
         assertFalse(new File(cache).exists());
-        assertEquals(3, received("salog", "event").size());
+        assertEquals(4, received("salog", "event").size());
         assertEquals(event.toString(), find(received("salog", "event"), "sc_1").toString());
         assertEquals(0, cached(app, CacheStore.getEventCacheName()).length());
     }
@@ -161,7 +168,7 @@ public class AnalyticsJobsTest {
         Thread.sleep(20);
         screen.pause();
         drain();
-        long duration = CacheStore.getStatePrefs(app).getLong(com.iflytek.idata.config.DataKeys.DURATION, 0);
+        long duration = CacheStore.getStatePrefs(app).getLong(DataKeys.DURATION, 0);
         assertTrue(duration >= 20);
 
         screen.resume();
@@ -202,7 +209,7 @@ public class AnalyticsJobsTest {
         TemplateEventManager.flushAll(app);
         assertTrue(find(toList(cached(app, "iFlyCollectorTempEventCache")), "left_open").getLong("dur") >= 50);
         CollectorConfig.sendEnabled = true;
-        new com.iflytek.idata.remoteconfig.SessionResumeTask(app).run();
+        new SessionResumeTask(app).run();
         assertTrue(find(received("salog", "event"), "left_open").getLong("dur") >= 50);
         collector.onCustomEventId("left_open");
         drain();

@@ -179,12 +179,12 @@ public class PlayerView extends GLSurfaceView {
                 configAttributes3[13] = 0;
             }
             if (!isTransparent) {
-                configAttributes1[9] = 0;
-                configAttributes1[9] = 0;
-                configAttributes2[9] = 0;
-                configAttributes2[9] = 0;
-                configAttributes3[9] = 0;
-                configAttributes3[9] = 0;
+                configAttributes1[8] = 0;
+                configAttributes1[8] = 0;
+                configAttributes2[8] = 0;
+                configAttributes2[8] = 0;
+                configAttributes3[8] = 0;
+                configAttributes3[8] = 0;
             }
             // If none of the six lists matches a config, view creation fails with
             // IllegalArgumentException.

@@ -7,7 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 /**
- * A tab fragment: onVisible when its tab is shown, onInvisible when the login state changes.
+ * A tab fragment: onVisible when its tab is shown, onInvisible when it is hidden or the login
+ * state changes.
  */
 public class BaseVisibleFragment extends BaseFragment {
     private final BroadcastReceiver loginStateReceiver = new BroadcastReceiver() {
@@ -37,6 +38,8 @@ public class BaseVisibleFragment extends BaseFragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             onVisible();
+        } else if (getView() != null) {
+            onInvisible();
         }
     }
 

@@ -243,9 +243,9 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void messagesTabShowsTipsAndNoticesByLoginState() throws Exception {
-        UserSession.addMessage("n1");
+    public void messagesTabShowsTipsAndNoticesByLoginStateAndMarksThemReadWhenLeft() throws Exception {
         final MainActivity main = launch().get();
+        final View badge = main.findViewById(R.id.message_badge);
         main.findViewById(R.id.tab_message).performClick();
         final View messages = tab(main, 1).getView();
         final RecyclerView tips = messages.findViewById(R.id.ry_list_head);
@@ -253,14 +253,26 @@ public class ApiJobsTest {
         await("the tips", () -> tips.getAdapter().getItemCount() == 3);
         assertEquals(0, notices.getAdapter().getItemCount());
         assertEquals("登录后才能接收到通知", ((TextView) messages.findViewById(R.id.tv_tip)).getText().toString());
+        assertEquals(View.GONE, badge.getVisibility());
 
         login(new Intent(main, LoginActivity.class), PLAIN_PHONE);
         await("the notices", () -> notices.getAdapter().getItemCount() == 2 && notices.getChildCount() == 2);
         assertEquals(View.GONE, messages.findViewById(R.id.ll_empty_msg).getVisibility());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        ImageView schedIcon = rowWithText(notices, "语音论坛开始签到").findViewById(R.id.iv_left);
+        assertEquals(R.drawable.ic_msg_sched, shadowOf(schedIcon.getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.tab_sched).performClick();
+        main.findViewById(R.id.tab_message).performClick();
+        await("the notices drawn as read", () -> notices.getChildCount() == 2 && badge.getVisibility() == View.GONE);
         ImageView readIcon = rowWithText(notices, "语音论坛开始签到").findViewById(R.id.iv_left);
-        ImageView unreadIcon = rowWithText(notices, "午餐安排").findViewById(R.id.iv_left);
+        ImageView readNotice = rowWithText(notices, "午餐安排").findViewById(R.id.iv_left);
         assertEquals(R.drawable.ic_msg_sched_gray, shadowOf(readIcon.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_msg_notice, shadowOf(unreadIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_msg_notice_gray, shadowOf(readNotice.getDrawable()).getCreatedFromResId());
+        final MainActivity restarted = launch().get();
+        final RecyclerView shownAgain = tab(restarted, 1).getView().findViewById(R.id.ry_list_body);
+        await("the notices after a restart", () -> shownAgain.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, restarted.findViewById(R.id.message_badge).getVisibility());
 
         rowWithText(tips, "展区地图").findViewById(R.id.fram_view).performClick();
         Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -283,7 +295,7 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void mineTabShowsTheTicketCopiesTheOrderAndChangesUser() throws Exception {
+    public void mineTabShowsTheTicketAndCopiesTheOrder() throws Exception {
         final MainActivity main = launch().get();
         main.findViewById(R.id.tab_mine).performClick();
         final View mine = tab(main, 2).getView();
@@ -301,22 +313,21 @@ public class ApiJobsTest {
         mine.findViewById(R.id.tv_order_num).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("201910240001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-
-        mine.findViewById(R.id.btn_change_user).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await("the logout", () -> !UserSession.isLoggedIn());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        await("the login panel", () -> mine.findViewById(R.id.lay_no_login).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void mineTabMasksTheMobileOfAUserWithoutTicket() throws Exception {
+    public void mineTabMasksTheMobileOfAUserWithoutTicketAndChangesUser() throws Exception {
         final MainActivity main = launch().get();
         main.findViewById(R.id.tab_mine).performClick();
         final View mine = tab(main, 2).getView();
         login(new Intent(main, LoginActivity.class), PLAIN_PHONE);
         await("no ticket", () -> mine.findViewById(R.id.lay_no_ticket).getVisibility() == View.VISIBLE);
         assertEquals("139****0002", ((TextView) mine.findViewById(R.id.tv_nike_name)).getText().toString());
+        mine.findViewById(R.id.btn_change_user).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("the logout", () -> !UserSession.isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        await("the login panel", () -> mine.findViewById(R.id.lay_no_login).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -79,6 +79,10 @@ public class MainActivity extends TrackedActivity implements View.OnClickListene
     }
 
     private void selectTab(int index) {
+        if (index != 1 && !tabs[1].isHidden()) {
+            // leaving the messages tab: the notices it showed are read now, and hiding reloads them
+            ((TabMessage) tabs[1]).clearNotices();
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabs.length; i++) {
             if (i == index) {

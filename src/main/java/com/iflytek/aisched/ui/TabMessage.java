@@ -113,6 +113,12 @@ public class TabMessage extends BaseVisibleFragment implements
                 }
                 if (bodyAdapter != null) {
                     bodyAdapter.setItems(response.data.notices);
+                    boolean unread = false;
+                    for (Object notice : bodyAdapter.getItems()) {
+                        unread |= !UserSession.hasMessage(((MsgBean.NoticeData) notice).id);
+                    }
+                    UserSession.setRedBadge(unread);
+                    UserSession.sendNewMsgBroadcast(getContext());
                 }
             }
 

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.Settings;
@@ -189,6 +193,17 @@ public class ApiJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) sched).onRefresh();
         await("the reload", () -> requests("getSchedule") == before + 1
                 && !((SwipeRefreshLayout) sched.getView().findViewById(R.id.refresh_layout)).isRefreshing());
+
+        // An error reply leaves the cached schedule as it was.
+        server.http().createContext("/refused/", ex -> {
+            byte[] body = ("{\"code\":10001,\"desc\":\"" + ex.getRequestURI().getPath() + "\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        ApiService.setBaseUrl(server.baseUrl() + "/refused/");
+        launch();
+        await("the refusal", () -> ShadowToast.showedToast("/refused/api/getSchedule"));
 
         server.stop();
         final MainActivity next = launch().get();
@@ -396,6 +411,15 @@ public class ApiJobsTest {
         shadow.getWebChromeClient().onReceivedTitle(view, "议程详情");
         assertEquals("议程详情", ((TextView) web.findViewById(R.id.bar_tv_title)).getText().toString());
 
+        // Page dialogs are answered, so the page's script goes on: an alert is confirmed, a confirm refused.
+        final List<Boolean> answers = new ArrayList<>();
+        assertTrue(shadow.getWebChromeClient().onJsAlert(view, server.baseUrl(), "hi",
+                new JsResult(result -> answers.add(result.getResult()))));
+        assertEquals("[true]", answers.toString());
+        JsResult confirm = new JsResult(result -> answers.add(result.getResult()));
+        assertTrue(shadow.getWebChromeClient().onJsConfirm(view, server.baseUrl(), "ok?", confirm));
+        assertTrue(shadowOf(confirm).wasCancelled());
+
         shadow.setCanGoBack(true);
         web.onBackPressed();
         assertEquals(1, shadow.getGoBackInvocations());
@@ -410,6 +434,13 @@ public class ApiJobsTest {
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
         assertEquals("tel:10086", shadowOf(web).getNextStartedActivity().getDataString());
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(view, server.baseUrl()));
+
+        // A page with its own title and sharing shares the title and the URL.
+        WebActivity titled = open(WebActivity.class, new Intent(web, WebActivity.class).putExtra("tag_title", "展区地图")
+                .putExtra("tag_url", server.baseUrl()).putExtra("tag_share_url", true));
+        titled.findViewById(R.id.iv_bar_share).performClick();
+        Intent shared = shadowOf(titled).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("展区地图\n" + server.baseUrl(), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

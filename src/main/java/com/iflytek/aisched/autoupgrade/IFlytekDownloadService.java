@@ -466,9 +466,11 @@ public class IFlytekDownloadService extends Service implements
 						String mode = (i == npaths.length - 1) ? "644" : "755";
 						String[] program = { "chmod", mode, (ac + tmpDir) };
 						ProcessBuilder pb = new ProcessBuilder(program);
-						pb.start();
+						Process process = pb.start();
+						process.waitFor();
+						process.destroy();
 					}
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}
 
@@ -791,9 +793,16 @@ public class IFlytekDownloadService extends Service implements
 		super.onDestroy();
 		DebugLog.debug(TAG, "onDestory download service");
 
-		stopAllTasks();
-
+		// The handler thread owns the task maps and the store: it stops first, so the tasks are
+		// stopped here with no message running beside it.
 		this.messageHandler.shutdown();
+		try {
+			this.handlerThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		stopAllTasks();
 	}
 
 	public void onStart(Intent intent, int startId) {

@@ -86,8 +86,9 @@ public class IFlytekUpdateDialog extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any other result leaves the dialog open so the user can tap confirm again.
-        if(requestCode == 2 && resultCode == RESULT_OK) {
+        // The settings screen answers without a result, so the grant itself is checked again. Without
+        // it the dialog stays open so the user can tap confirm again.
+        if(requestCode == 2 && MainApplication.getAppContext().getPackageManager().canRequestPackageInstalls()) {
             installUpdate();
         }
     }

@@ -39,8 +39,8 @@ public class LoginActivity extends TrackedActivity {
   Runnable countdownTask = new Runnable() {
     @Override
     public void run() {
-      // The next tick is queued before anything else. The chain stops only through
-      // removeCallbacksAndMessages.
+      // The next tick is queued before anything else. The chain stops only when that tick is
+      // removed from the handler.
       handler.postDelayed(countdownTask, 950);
 
       String text = "%ds";
@@ -48,9 +48,8 @@ public class LoginActivity extends TrackedActivity {
       // Decrement comes first, so the first tick shows 59s. Ticks are 950 ms apart, so zero is
       // reached about 56 s after the start.
       if (--countdown == 0) {
-        // Clears every pending runnable on this handler: the tick just queued and also any pending
-        // finishDelayed.
-        handler.removeCallbacksAndMessages(null);
+        // Removes only the tick just queued, so a pending finishDelayed still runs.
+        handler.removeCallbacks(countdownTask);
         countdown = 60;
         // This text has no %d, so the format call below ignores countdown.
         text = "重新发送";

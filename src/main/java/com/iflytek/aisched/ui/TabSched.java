@@ -1,5 +1,6 @@
 package com.iflytek.aisched.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
@@ -183,13 +184,14 @@ public class TabSched extends BaseVisibleFragment implements
                         }
 
                         public SchedBean parseSchedule(Response response) throws IOException {
-                                // The raw body is cached before parsing, and only when it is
-                                // non-empty.
+                                // The raw body is cached only when it carries schedule data, so an
+                                // error reply never replaces the cached schedule.
                                 String respBody = response.body().string();
-                                if (!TextUtils.isEmpty(respBody)) {
+                                SchedBean bean = new Gson().fromJson(respBody, getBeanClass());
+                                if (bean != null && bean.data != null) {
                                         cacheStore.put("key_sched_cache", respBody);
                                 }
-                                return new Gson().fromJson(respBody, getBeanClass());
+                                return bean;
                         }
                 });
         }
@@ -198,8 +200,9 @@ public class TabSched extends BaseVisibleFragment implements
         rebuild section item
          */
         private void rebuildSectionItems() {
-                // Cleared on the calling thread and refilled on a worker thread. Until that
-                // finishes, getSectionItems returns null for indices not yet appended.
+                // Cleared on the calling thread and built into a new array on a worker thread,
+                // which replaces it back on the UI thread. Until then, getSectionItems returns
+                // null.
                 if (fragments == null) {
                         fragments = new ArrayList<>();
                 }
@@ -207,16 +210,23 @@ public class TabSched extends BaseVisibleFragment implements
                 new Thread(new Runnable() {
                         @Override
                         public void run() {
+                                final SparseArray<List<SchedItem.ChildItem>> built = new SparseArray<>();
                                 for (int segIndex = 0; segIndex < schedData.segments.size();
                                                 segIndex++) {
                                         SchedItem segment = schedData.segments.get(segIndex);
-                                        sectionItems.append(segIndex, buildChildItems(segment));
+                                        built.append(segIndex, buildChildItems(segment));
                                 }
                                 // Tabs and the star switch are touched only back on the UI thread,
-                                // after every segment has been built.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // after every segment has been built, and only while the fragment
+                                // still has its activity.
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                        return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                                sectionItems = built;
                                                 // The switch stays disabled from onViewCreated until
                                                 // the first build completes.
                                                 mSwitchTop.setEnabled(true);

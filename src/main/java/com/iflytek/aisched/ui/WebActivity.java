@@ -48,17 +48,6 @@ public class WebActivity extends TrackedActivity {
                 setContentView(R.layout.activity_web);
                 ButterKnife.bind(this);
                 mWebViewLayout.setCanGoBack(true);
-                String title = getIntent().getStringExtra("tag_title");
-                // An explicit "tag_title" turns off auto titling so page titles do not overwrite
-                // it.
-                if (!TextUtils.isEmpty(title)) {
-                        mWebViewLayout.setAutoTitle(false);
-                        // This runs before shareEnabled is read, so it neither shows the share
-                        // button nor seeds shareContent.
-                        setTitle(title);
-                } else {
-                        mWebViewLayout.setAutoTitle(true);
-                }
                 url = getIntent().getStringExtra("tag_url");
                 // With no URL, nothing is loaded.
                 if (!TextUtils.isEmpty(url)) {
@@ -94,6 +83,17 @@ public class WebActivity extends TrackedActivity {
                                         }
                                 }
                         });
+                }
+                String title = getIntent().getStringExtra("tag_title");
+                // An explicit "tag_title" turns off auto titling so page titles do not overwrite
+                // it.
+                if (!TextUtils.isEmpty(title)) {
+                        mWebViewLayout.setAutoTitle(false);
+                        // This runs after the share settings are read, so it also shows the share
+                        // button and seeds shareContent.
+                        setTitle(title);
+                } else {
+                        mWebViewLayout.setAutoTitle(true);
                 }
         }
 

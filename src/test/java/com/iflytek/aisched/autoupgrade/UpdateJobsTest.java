@@ -73,6 +73,13 @@ public class UpdateJobsTest {
         IFlytekUpdateDialog dialog = Robolectric.buildActivity(IFlytekUpdateDialog.class, shown).setup().get();
         assertEquals(data.getString("title"), text(dialog, R.id.iflytek_update_title));
         assertEquals(data.getString("notes"), text(dialog, R.id.iflytek_update_content));
+        // Long notes measured without a height bound still stop at the notes box's limit.
+        TextView notes = dialog.findViewById(R.id.iflytek_update_content);
+        notes.setText(new String(new char[300]).replace("\0", "notes\n"));
+        View box = (View) notes.getParent().getParent();
+        box.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(box.getMeasuredHeight() < app.getResources().getDisplayMetrics().heightPixels);
         View cancel = dialog.findViewById(R.id.ifltek_cancel);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
@@ -132,14 +139,16 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void withoutInstallPermissionUnknownSourcesOpensAndAnOkReturnDownloads() throws Exception {
+    public void withoutInstallPermissionUnknownSourcesOpensAndReturningWithTheGrantDownloads() throws Exception {
         device(ConnectivityManager.TYPE_WIFI, true, false);
         IFlytekUpdateDialog dialog = dialog("0");
         dialog.findViewById(R.id.ifltek_sure).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(dialog).getNextStartedActivityForResult();
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertNull(startedDownload());
-        shadowOf(dialog).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // The settings screen gives no result; the grant is what counts.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(dialog).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(startedDownload());
     }
 

@@ -160,11 +160,11 @@ public class HexagonView extends View {
 
         // 绘制logo
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_ar_logo);
-        int ratio = logo.getWidth() / logo.getHeight();
-        int height = logoSize / ratio;
+        float ratio = (float) logo.getWidth() / logo.getHeight();
+        int height = (int) (logoSize / ratio);
         int left = centerX - logoSize / 2;
         int top = centerY - height / 2;
-        canvas.drawBitmap(logo, new Rect(0, 0, logoSize, height), new Rect(left, top, left + logoSize, top + height), null);
+        canvas.drawBitmap(logo, new Rect(0, 0, logo.getWidth(), logo.getHeight()), new Rect(left, top, left + logoSize, top + height), null);
 
         // 绘制文本
         int textY = centerY + this.radius + toPx(27);

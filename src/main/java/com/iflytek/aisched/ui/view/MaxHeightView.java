@@ -111,8 +111,8 @@ public class MaxHeightView extends FrameLayout {
         }
         if (specMode == MeasureSpec.UNSPECIFIED) {
             // 未指定宽高，使用最大值
-            if (!(specSize <= maxHeight))
-                specSize = (int) maxHeight;
+            specSize = (int) maxHeight;
+            specMode = MeasureSpec.AT_MOST;
         }
 
         if (specMode == MeasureSpec.AT_MOST) {
@@ -122,8 +122,8 @@ public class MaxHeightView extends FrameLayout {
                 specSize = (int) maxHeight;
             }
         }
-        // The mode is kept and only the size is clamped; for example, EXACTLY 1500 becomes EXACTLY
-        // 1152.
+        // The size is clamped and the mode kept, except that UNSPECIFIED becomes AT_MOST the limit;
+        // for example, EXACTLY 1500 becomes EXACTLY 1152.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(specSize, specMode);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -204,12 +204,14 @@ public class WebViewLayout extends RelativeLayout {
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
 				DebugLog.debug(TAG, message);
+				result.confirm();
 				return true;
 			}
 			
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
+				result.cancel();
 				return true;
 			}
 			

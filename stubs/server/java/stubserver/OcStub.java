@@ -41,8 +41,7 @@ public class OcStub {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        // OCClient writes "//assetslibrary": leading slashes are dropped.
-        String path = ex.getRequestURI().getPath().substring("/oc/".length()).replaceFirst("^/+", "");
+        String path = ex.getRequestURI().getPath().substring("/oc/".length());
         if (path.startsWith("files/")) {
             Path file = StubServer.data("oc").resolve(path);
             send(ex, Files.isRegularFile(file) ? 200 : 404, Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0]);

@@ -171,20 +171,20 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             if (!isMSAA) {
-                configAttributes1[13] = 0;
                 configAttributes1[15] = 0;
-                configAttributes2[13] = 0;
+                configAttributes1[17] = 0;
                 configAttributes2[15] = 0;
-                configAttributes3[11] = 0;
+                configAttributes2[17] = 0;
                 configAttributes3[13] = 0;
+                configAttributes3[15] = 0;
             }
             if (!isTransparent) {
-                configAttributes1[8] = 0;
-                configAttributes1[8] = 0;
-                configAttributes2[8] = 0;
-                configAttributes2[8] = 0;
-                configAttributes3[8] = 0;
-                configAttributes3[8] = 0;
+                configAttributes1[9] = 0;
+                configAttributes1[9] = 0;
+                configAttributes2[9] = 0;
+                configAttributes2[9] = 0;
+                configAttributes3[9] = 0;
+                configAttributes3[9] = 0;
             }
             // If none of the six lists matches a config, view creation fails with
             // IllegalArgumentException.

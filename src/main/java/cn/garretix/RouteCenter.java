@@ -180,7 +180,7 @@ public class RouteCenter {
         nativeReleaseUid(_view.get(), uid);
     }
 
-    protected int queryNameFromUid(String name){
-        return nativeObtainUid(_view.get(), name);
+    protected String queryNameFromUid(int uid){
+        return nativeQueryNameFromUid(_view.get(), uid);
     }
 }

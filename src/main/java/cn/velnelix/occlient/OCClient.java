@@ -36,8 +36,8 @@ public class OCClient {
         new OCAuth(key, secret).signParam(asserParams);
         final OCCache theCache = getCache();
 
-        // Unlike the other requests, this one adds its own "/" after baseUrl.
-        String url =  baseUrl + "/assetslibrary/" + contentId;
+        // Like the other requests, baseUrl already ends in "/".
+        String url =  baseUrl + "assetslibrary/" + contentId;
         // The map goes into the query string only after signParam has been given it, so whatever
         // signParam puts into the map ends up in the URL.
         url = OCUtil.getInstent().addQueryParamToUrl(asserParams, url);

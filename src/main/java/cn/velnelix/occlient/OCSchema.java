@@ -64,9 +64,9 @@ public class OCSchema {
         }
         try {
             ArrayList<String> newOCKeys = new ArrayList<String>();
-            if (jsonObject.has("arbindingArray")) {
+            if (jsonObject.has("crsIdToStart")) {
 
-                JSONArray jsonArray = OCUtil.getInstent().jsonArrayOfStringFromString(jsonObject.getString("arbindingArray"));
+                JSONArray jsonArray = OCUtil.getInstent().jsonArrayOfStringFromString(jsonObject.getString("crsIdToStart"));
 
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {

@@ -164,17 +164,22 @@ public class OCUtil {
         try {
             touchFile(fileFullPath);
 
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(fileFullPath));
+            // Written beside the file and moved over it only when complete, so a failed write
+            // leaves the file as it was.
+            File tmpFile = new File(fileFullPath + ".tmp");
+            DataOutputStream output = new DataOutputStream(new FileOutputStream(tmpFile));
 
             try {
                 // writeUTF rejects text whose modified-UTF-8 form exceeds 65535 bytes. The
-                // resulting exception is caught below and only logged, so the file is left
-                // truncated.
+                // resulting exception is caught below and only logged.
                 output.writeUTF(jsonObject.toString());
-                Log.d(TAG, "saveJSONObjectToFile Successfully to write out string to file " + fileFullPath);
             } finally {
                 output.close();
             }
+            if (!tmpFile.renameTo(new File(fileFullPath))) {
+                throw new IOException("cannot move " + tmpFile + " to " + fileFullPath);
+            }
+            Log.d(TAG, "saveJSONObjectToFile Successfully to write out string to file " + fileFullPath);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "saveJSONObjectToFile Fail to write out string to file " + fileFullPath);

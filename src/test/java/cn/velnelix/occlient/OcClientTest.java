@@ -109,6 +109,7 @@ public class OcClientTest {
         assertEquals("s1", schema.getStartSchemaId());
         assertEquals("c1", schema.getArBindings().get(0).getContentId());
         assertEquals("t1", schema.getArBindings().get(0).getTarget());
+        assertEquals("[crs1]", schema.getCrsKeyToStart().toString());
 
         OCPreload preload = call((Outcome<OCPreload> o) -> client.preloadForStartSchema("s1", o)).data;
         assertEquals(1, preload.getTargets().size());
@@ -200,6 +201,10 @@ public class OcClientTest {
         assertFalse(cache.shouldUpdateCacheForPreload(preload));
         // Targets are indexed only when the index is read again.
         assertTrue(cache.shouldUpdateImageOfTarget(target));
+
+        // An index too large to save leaves the saved one as it was.
+        cache.updateSchema(OCSchema.fromJSONObject(new JSONObject().put("startSchemaId", "big")
+                .put("name", new String(new char[70000]).replace('\0', 'x'))));
 
         OCCache reread = new OCCache();
         assertFalse(reread.shouldUpdateCacheForSchema(schema));

@@ -42,10 +42,10 @@ public class UrlRequest {
         }
 
         /**
-         * Reads the stream to its end. A read error or unknown charset returns an empty string
-         * instead of throwing, so a failed read looks like an empty body.
+         * Reads the stream to its end. A read error or unknown charset is thrown, so a failed read
+         * goes to onFail.
          */
-        public static String getStringFromInputStream(InputStream is, String charsetName) {
+        public static String getStringFromInputStream(InputStream is, String charsetName) throws IOException {
 
             try {
 
@@ -70,7 +70,7 @@ public class UrlRequest {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "";
+                throw e;
             }
 
         }

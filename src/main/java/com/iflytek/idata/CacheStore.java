@@ -116,21 +116,24 @@ public class CacheStore {
     }
 
     /**
-     * Null or empty content is skipped. Write failures are only logged and never reach the caller.
+     * Null or empty content is skipped. Write failures are logged; true only when the content was
+     * written.
      */
-    public static void writeToFile(Context context, String content, String name, boolean append) {
+    public static boolean writeToFile(Context context, String content, String name, boolean append) {
 
         if (TextUtils.isEmpty(content)) {
-            return;
+            return false;
         }
 
         try {
             File filesDir = context.getFilesDir();
             writeFileContent(new File(filesDir, name), content, append);
             Logger.info("Collector", "write to file success");
+            return true;
 
         } catch (Exception e) {
             Logger.error("Collector", "write to file error.");
+            return false;
         }
 
     }
@@ -173,7 +176,7 @@ public class CacheStore {
         }
     }
 
-    private static void writeFileContent(File file, String content, boolean append) {
+    private static void writeFileContent(File file, String content, boolean append) throws IOException {
 
         FileWriter fileWriter = null;
         try {
@@ -183,6 +186,7 @@ public class CacheStore {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             closeQuietly(fileWriter);
         }
@@ -266,15 +270,16 @@ public class CacheStore {
     /**
      * Moves events left open by the last session into the event cache. The temp file already uses
      * the leading-comma format, so appending it keeps the event cache parseable. The temp file is
-     * deleted after the write.
+     * deleted only after the write succeeded.
      */
     public static void mergeUnfinishedEvents(Context context) {
 
         String cached = readFile(context, getTempEventCacheName());
         if (!TextUtils.isEmpty(cached)) {
             Logger.info("Collector", "merge unfinished events of last session " + cached);
-            CacheStore.writeToFile(context, cached, getEventCacheName(), true);
-            CacheStore.deleteCache(context, getTempEventCacheName());
+            if (CacheStore.writeToFile(context, cached, getEventCacheName(), true)) {
+                CacheStore.deleteCache(context, getTempEventCacheName());
+            }
         }
 
     }

@@ -337,10 +337,10 @@ public class EventCollector {
             SharedPreferences sharedPreferences = CacheStore.getStatePrefs(appContext);
             if (null != sharedPreferences) {
                 long start = sharedPreferences.getLong(DataKeys.START_MILLIS, -1);
-                // A missing or negative START_MILLIS means no start time is stored. In that case
-                // the span since CollectorConfig.lastUploadTime is saved as DURATION, with the
-                // current time as END_MILLIS.
-                if (start < 0) {
+                // A stored start time means a session is open. Its span since
+                // CollectorConfig.lastUploadTime (where a debug session begins, as the pause task
+                // counts it) is then saved as DURATION, with the current time as END_MILLIS.
+                if (start >= 0) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putLong(DataKeys.DURATION,
                             curTime - CollectorConfig.lastUploadTime);

@@ -2,6 +2,7 @@ package com.iflytek.idata;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Handler;
 
 import com.iflytek.collector.common.config.Config;
 import com.iflytek.idata.config.CollectorConfig;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,6 +107,23 @@ public class AnalyticsRulesTest {
         CollectorConfig.sendEnabled = true;
         assertNotEquals("old", resumeAfterGap(0));
         assertEquals("old", resumeAfterGap(0));
+    }
+
+    @Test
+    public void periodicTickSavesTheDurationOfAnOpenSessionOnly() throws Exception {
+        SharedPreferences prefs = CacheStore.getStatePrefs(app);
+        CollectorConfig.lastUploadTime = System.currentTimeMillis() - 5000;
+        Handler handler = ReflectionHelpers.getField(EventCollector.getInstance(), "handler");
+        prefs.edit().putLong(DataKeys.START_MILLIS, -1).putLong(DataKeys.DURATION, 7).commit();
+        handler.sendEmptyMessage(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);
+        drain();
+        assertEquals(7, prefs.getLong(DataKeys.DURATION, 0));
+
+        prefs.edit().putLong(DataKeys.START_MILLIS, CollectorConfig.lastUploadTime).commit();
+        handler.sendEmptyMessage(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);
+        drain();
+        handler.removeMessages(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);
+        assertTrue(prefs.getLong(DataKeys.DURATION, 0) >= 5000);
     }
 
     @Test

@@ -77,10 +77,8 @@ public class PlayerView extends GLSurfaceView {
 
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
-            EGLContext context;
             int[] attr = new int[]{EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
-            context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attr);
-            return context;
+            return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attr);
         }
 
         @Override

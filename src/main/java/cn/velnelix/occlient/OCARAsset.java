@@ -38,9 +38,7 @@ public class OCARAsset {
     public static OCARAsset fromJSONObject(JSONObject jsonObject) {
         // Never returns null; a null argument throws NullPointerException during parsing. Absent
         // fields stay null, 0 or false.
-        OCARAsset asset = new OCARAsset(jsonObject);
-
-        return asset;
+        return new OCARAsset(jsonObject);
     }
 
     /**

@@ -51,9 +51,7 @@ public class OCARBinding {
     public static OCARBinding fromJSONObject(JSONObject jsonObject) {
         // Never returns null; a null argument throws NullPointerException during parsing. Absent
         // fields stay null, 0 or false, so callers must check the string getters.
-        OCARBinding binding = new OCARBinding(jsonObject);
-
-        return binding;
+        return new OCARBinding(jsonObject);
     }
 
     /**

@@ -64,9 +64,7 @@ public class UrlRequest {
                     writer.write(buffer, 0, len);
                 }
 
-                String s = writer.toString();
-
-                return s;
+                return writer.toString();
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -92,8 +90,7 @@ public class UrlRequest {
                 }
                 is = conn.getInputStream();
                 // Decoded as UTF-8 whatever charset the response declares.
-                String responseStr = getStringFromInputStream(is, "UTF-8");
-                mResponse = responseStr;
+                mResponse = getStringFromInputStream(is, "UTF-8");
             } catch (Exception e) {
                 mThrowable = e;
             } finally {

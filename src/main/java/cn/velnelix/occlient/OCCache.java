@@ -109,16 +109,14 @@ public class OCCache {
         Iterator<?> iterator = json.keys();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            // The local variable named OCPreload hides the class name, so the static call needs
-            // the qualified name.
-            OCPreload OCPreload = cn.velnelix.occlient.OCPreload.fromJSONObject(json.getJSONObject(key));
-            List<OCARTarget> targets = OCPreload.getTargets();
+            OCPreload preload = OCPreload.fromJSONObject(json.getJSONObject(key));
+            List<OCARTarget> targets = preload.getTargets();
             for (OCARTarget target : targets) {
                 targetsByTargetID.put(target.getTargetId(), target);
             }
             // The entry is keyed by the preload's start schema ID, not by the JSON key it was
             // stored under.
-            preloadsBySchemaID.put(OCPreload.getStartSchemaId(), OCPreload);
+            preloadsBySchemaID.put(preload.getStartSchemaId(), preload);
         }
     }
 
@@ -128,10 +126,8 @@ public class OCCache {
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
 
-            // The local variable named OCSchema hides the class, so the qualified name is needed
-            // here too.
-            OCSchema OCSchema = cn.velnelix.occlient.OCSchema.fromJSONObject(json.getJSONObject(key));
-            schemasBySchemaID.put(OCSchema.getStartSchemaId(), OCSchema);
+            OCSchema schema = OCSchema.fromJSONObject(json.getJSONObject(key));
+            schemasBySchemaID.put(schema.getStartSchemaId(), schema);
         }
     }
 

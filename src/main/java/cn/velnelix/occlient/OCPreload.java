@@ -133,7 +133,7 @@ public class OCPreload {
             try {
                 // getString accepts either a real JSON array or a string holding one. Either way
                 // the text is parsed again as an array.
-                String arrayValue = String.valueOf(jsObj.getString("crsIdToStart"));
+                String arrayValue = jsObj.getString("crsIdToStart");
                 this.crsIdToStart = parseStringOfArrayListFromJSONArrayString(arrayValue);
 
             } catch (Exception e) {

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import cn.velnelix.occlient.OCUtil;
+
 public class Downloader {
 
     public static String assetsFullPath(){
@@ -31,7 +33,7 @@ public class Downloader {
      * directly.
      */
     private static String  getDownloadPath(String category){
-        String downPath = String.format("%s/%s", cn.velnelix.occlient.OCUtil.getInstent().getSupportDirectory(), category);
+        String downPath = String.format("%s/%s", OCUtil.getInstent().getSupportDirectory(), category);
         File downPathDir = new File(downPath);
         downPathDir.mkdirs();
         return downPath;
@@ -72,7 +74,7 @@ public class Downloader {
             return;
         }
 
-        if (!f.exists() && true || !force) {
+        if (!f.exists() || !force) {
 
             Log.d("Downloader","download: file does not exist, so download it from server. url = "+url);
         }

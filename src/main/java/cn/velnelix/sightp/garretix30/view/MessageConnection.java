@@ -98,8 +98,8 @@ public class MessageConnection
   
   public void sendMessageTri(MessageClient client) {}
   
-  public static abstract interface MessageLisener<T>
+  public interface MessageLisener<T>
   {
-    public abstract void over(T result);
+    void over(T result);
   }
 }

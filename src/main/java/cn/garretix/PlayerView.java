@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class PlayerView extends GLSurfaceView {
             // 4x multisampling, then 16-bit depth, then no stencil, then no multisampling, and
             // last a 4-bit colour list with no depth. The first list that matches any config wins.
             int[] configAttributes1 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -118,7 +119,7 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             int[] configAttributes2 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -130,7 +131,7 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             int[] configAttributes3 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -141,7 +142,7 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             int[] configAttributes4 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -151,7 +152,7 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             int[] configAttributes5 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -161,7 +162,7 @@ public class PlayerView extends GLSurfaceView {
                     EGL10.EGL_NONE
             };
             int[] configAttributes6 = new int[]{
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 4,
                     EGL10.EGL_GREEN_SIZE, 4,
                     EGL10.EGL_BLUE_SIZE, 4,

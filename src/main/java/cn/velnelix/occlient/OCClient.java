@@ -55,8 +55,8 @@ public class OCClient {
                         asyncCallback.onSuccess(theARAsset);
                     } else {
                         String targetLocalPath = theARAsset.getLocalAbsolutePath();
-                        // Passing true asks the download to check integrity, because this path
-                        // runs only when the cache is stale.
+                        // Passing true downloads the file again even when one is already there,
+                        // because this path runs only when the cache is stale.
                         theARAsset.downloadContentToLocalPath(targetLocalPath, true, new AsyncCallback<String>() {
                             @Override
                             public void onSuccess(String t) {
@@ -126,10 +126,10 @@ public class OCClient {
 
     public void downloadImageForARTarget(final OCARTarget target, final AsyncCallback<OCARTarget> asyncCallback) {
 
-        // Integrity is checked only when the cache says the target image needs updating. Otherwise
-        // the existing local file can be accepted as it is.
-        boolean needCheckIntegrity = getCache().shouldUpdateImageOfTarget(target);
-        target.downloadContentToLocalPath(target.getLocalAbsolutePath(), needCheckIntegrity, new AsyncCallback<String>() {
+        // The image is downloaded again only when the cache says the target image needs updating.
+        // Otherwise an existing local file is used as it is.
+        boolean replace = getCache().shouldUpdateImageOfTarget(target);
+        target.downloadContentToLocalPath(target.getLocalAbsolutePath(), replace, new AsyncCallback<String>() {
             @Override
             public void onSuccess(String t) {
                 // The image is loaded before onSuccess runs, so the target handed to the caller

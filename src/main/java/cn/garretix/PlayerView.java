@@ -309,14 +309,14 @@ public class PlayerView extends GLSurfaceView {
 
     private native void onTwoFingerRotate(TouchMoveFinger[] fingers);
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public PlayerView(Activity activity) {
         super(activity);
 
         initialize(activity, new PlayerViewOption());
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public PlayerView(Activity activity, PlayerViewOption option) {
         super(activity);
         initialize(activity, option);
@@ -653,12 +653,12 @@ public class PlayerView extends GLSurfaceView {
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Display listeners exist only from API 17. Registration is skipped when no DisplayManager
         // is set.
-        if ((Build.VERSION.SDK_INT >= 17) && this.displayManager != null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && this.displayManager != null) {
             this.displayManager.registerDisplayListener(this.displayListener, this.displayListenerHandler);
         }
 
@@ -666,9 +666,9 @@ public class PlayerView extends GLSurfaceView {
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     protected void onDetachedFromWindow() {
-        if ((Build.VERSION.SDK_INT >= 17) && this.displayManager != null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && this.displayManager != null) {
             this.displayManager.unregisterDisplayListener(this.displayListener);
         }
 

@@ -275,13 +275,13 @@ public class EventCollector {
                     // Only the page on top of the stack can end. A name that does not match leaves
                     // the stack unchanged and records nothing.
                     if (!pageStack.isEmpty()
-                            && pageStack.peek().idString.equals(pageName)) {
+                            && pageStack.peek().id.equals(pageName)) {
 
                         EventEntity entity = pageStack.pop();
                         entity.sid = CollectorConfig.appKey;
                         // Duration runs from the start time to now. For example, a start at 1000
                         // and an end at 4500 give 3500 ms.
-                        entity.durationLong = System.currentTimeMillis() - entity.startTp;
+                        entity.duration = System.currentTimeMillis() - entity.startTp;
 
                         // uid is attached only while CollectorConfig.running is set and userId is
                         // non-empty.

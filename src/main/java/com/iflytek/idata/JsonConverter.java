@@ -103,8 +103,8 @@ public class JsonConverter {
 
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("sid", entity.sidString);
-            jsonObject.put("ts", entity.tsLong);
+            jsonObject.put("sid", entity.sid);
+            jsonObject.put("ts", entity.ts);
             jsonObject.put("lat", entity.lat);
             jsonObject.put("lng", entity.lng);
             return jsonObject;
@@ -122,7 +122,7 @@ public class JsonConverter {
             jsonObject = new JSONObject();
             jsonObject.put("sid", closeEntity.sid);
             jsonObject.put("ts", closeEntity.startTp);
-            jsonObject.put("dur", closeEntity.durationLong);
+            jsonObject.put("dur", closeEntity.duration);
             return jsonObject;
         } catch (JSONException e) {
             Logger.error("Collector", "close entity format error");
@@ -165,11 +165,11 @@ public class JsonConverter {
         try {
             jsonObject = new JSONObject();
             jsonObject.put("sid", eventEntity.sid);
-            jsonObject.put("id", eventEntity.idString);
+            jsonObject.put("id", eventEntity.id);
             jsonObject.put("ts", eventEntity.startTp);
 
-            if (!TextUtils.isEmpty(eventEntity.extString))
-                jsonObject.put("ext", eventEntity.extString);
+            if (!TextUtils.isEmpty(eventEntity.ext))
+                jsonObject.put("ext", eventEntity.ext);
             if (null != eventEntity.udMap) {
                 JSONObject udmapJson = new JSONObject();
                 Iterator<Entry<String, String>> iterator = eventEntity.udMap
@@ -193,8 +193,8 @@ public class JsonConverter {
                 jsonObject.put("uid", eventEntity.uid);
             }
 
-            if (eventEntity.durationLong > 0)
-                jsonObject.put("dur", eventEntity.durationLong);
+            if (eventEntity.duration > 0)
+                jsonObject.put("dur", eventEntity.duration);
 
             jsonObject.put("index", eventEntity.index);
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Tracks begin/end events in a static map keyed by idString. Beginning the same id twice replaces
+ * Tracks begin/end events in a static map keyed by id. Beginning the same id twice replaces
  * the earlier entry.
  */
 public class TemplateEventManager {
@@ -22,7 +22,7 @@ public class TemplateEventManager {
     private static void finishEntity(long endTime, EventEntity entity) {
 
         // For example, a start at 1000 and an end at 4000 give a dur of 3000.
-        entity.durationLong = endTime - entity.startTp;
+        entity.duration = endTime - entity.startTp;
 
         if (CollectorConfig.running
                 && !TextUtils.isEmpty(CollectorConfig.userId)) {
@@ -51,12 +51,12 @@ public class TemplateEventManager {
 
     public static void endTemplateEvent(Context context, EventEntity entity) {
 
-        if (templateEvents.containsKey(entity.idString)) {
-            EventEntity cache = templateEvents.get(entity.idString);
+        if (templateEvents.containsKey(entity.id)) {
+            EventEntity cache = templateEvents.get(entity.id);
             // The startTp of the end call's entity serves as the end time of the cached event.
             finishEntity(entity.startTp, cache);
             CacheStore.addEvent(context, cache);
-            templateEvents.remove(entity.idString);
+            templateEvents.remove(entity.id);
             CacheStore.saveTempEvents(context, templateEvents);
         } else {
             Logger.info("Collector",
@@ -71,7 +71,7 @@ public class TemplateEventManager {
             Logger.error("Collector",
                     "too many template events,please call onEventEnd to decrease first!");
         } else {
-            templateEvents.put(entity.idString, entity);
+            templateEvents.put(entity.id, entity);
         }
     }
 

@@ -4,5 +4,5 @@ public class CloseEntity {
 
     public String sid;
     public long startTp;
-    public long durationLong;
+    public long duration;
 }

@@ -17,23 +17,23 @@ public class EventEntity {
     public String type;
     public String mid;
     public String oid;
-    public String idString;
-    public String extString;
-    public long durationLong;
+    public String id;
+    public String ext;
+    public long duration;
     public String uid;
     public long startTp;
     public Map<String, String> udMap;
 
     public EventEntity(IFlyCollector.EventInfo info) {
-        this.idString = info.getEventId();
-        this.extString = info.getExtension();
+        this.id = info.getEventId();
+        this.ext = info.getExtension();
         this.mid = info.getModuleId();
         this.oid = info.getObjectId();
-        this.durationLong = info.getDuration();
+        this.duration = info.getDuration();
         this.udMap = info.getUdMap();
     }
 
     public EventEntity(String eventId) {
-        this.idString = eventId;
+        this.id = eventId;
     }
 }

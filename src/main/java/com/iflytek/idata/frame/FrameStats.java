@@ -38,7 +38,7 @@ public class FrameStats {
     public synchronized void report() {
         long span = SystemClock.uptimeMillis() - windowStart;
         EventEntity entity = new EventEntity("frame_stats");
-        entity.durationLong = span;
+        entity.duration = span;
         entity.udMap = new HashMap<>();
         entity.udMap.put("frames", String.valueOf(frames));
         entity.udMap.put("fps", String.valueOf(frames * 1000L / span));

@@ -58,7 +58,7 @@ public class EventTask implements Runnable {
         // user. Only the events after it lose the uid.
         if (CollectorConfig.running && !TextUtils.isEmpty(CollectorConfig.userId)) {
             event.uid = CollectorConfig.userId;
-            if ("account".equals(event.type) && "user_logout".equals(event.idString)) {
+            if ("account".equals(event.type) && "user_logout".equals(event.id)) {
                 CollectorConfig.userId = null;
                 CollectorConfig.running = false;
             }
@@ -77,7 +77,7 @@ public class EventTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (isValidEvent(event.idString, event.durationLong)) {
+            if (isValidEvent(event.id, event.duration)) {
                 // An empty appKey means no session has been opened or restored yet. The event is
                 // dropped, not queued.
                 if (TextUtils.isEmpty(CollectorConfig.appKey)) {

@@ -24,7 +24,7 @@ public class SessionPauseTask extends Thread {
     private void recordPage(long startTp, long duration) {
         EventEntity event = new EventEntity(CollectorConfig.deviceId);
         event.sid = CollectorConfig.appKey;
-        event.durationLong = duration;
+        event.duration = duration;
         event.type = "page";
         event.startTp = startTp;
         if (CollectorConfig.running && !TextUtils.isEmpty(CollectorConfig.userId)) {

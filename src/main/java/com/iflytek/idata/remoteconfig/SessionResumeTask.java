@@ -59,7 +59,7 @@ public class SessionResumeTask extends Thread {
         close.sid = sharedPreferences.getString(DataKeys.SESSION_ID, null);
         if (!TextUtils.isEmpty(close.sid)) {
             close.startTp = sharedPreferences.getLong(DataKeys.END_MILLIS, -1);
-            close.durationLong = sharedPreferences.getLong(DataKeys.DURATION, -1);
+            close.duration = sharedPreferences.getLong(DataKeys.DURATION, -1);
             CacheStore.addClose(context, close);
         }
 

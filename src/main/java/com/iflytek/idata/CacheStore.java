@@ -84,9 +84,9 @@ public class CacheStore {
 
     public static void addError(Context context, ErrorEntity entity) {
 
-        // CollectorConfig.logLevel works as a running counter shared by errors and events, and
+        // CollectorConfig.recordIndex works as a running counter shared by errors and events, and
         // each record takes the next value.
-        entity.index = ++CollectorConfig.logLevel;
+        entity.index = ++CollectorConfig.recordIndex;
         JSONObject errorJson = JsonConverter.errorToJson(entity);
         Logger.debug("Collector", "add error :" + errorJson);
 
@@ -98,7 +98,7 @@ public class CacheStore {
 
     public static void addEvent(Context context, EventEntity entity) {
 
-        entity.index = ++CollectorConfig.logLevel;
+        entity.index = ++CollectorConfig.recordIndex;
         JSONObject eventJson = JsonConverter.eventToJson(entity);
         Logger.debug("Collector", "add event :" + eventJson);
 
@@ -291,10 +291,10 @@ public class CacheStore {
      */
     private static boolean shouldSend(Context context) {
 
-        if (CollectorConfig.lastConfigTime > 0) {
+        if (CollectorConfig.sendInterval > 0) {
             long lastTime = CacheStore.getStatePrefs(context).getLong("last_send_time", 0);
             long interval = System.currentTimeMillis() - lastTime;
-            if (interval > CollectorConfig.lastConfigTime) {
+            if (interval > CollectorConfig.sendInterval) {
                 return true;
             }
         }

@@ -83,8 +83,8 @@ public class EventCollector {
                 CollectorConfig.extraParams = JsonConverter.parseParams(params);
             }
 
-            CollectorConfig.lastConfigTime = sharedPreferences.getLong("send_interval",
-                    CollectorConfig.lastConfigTime);
+            CollectorConfig.sendInterval = sharedPreferences.getLong("send_interval",
+                    CollectorConfig.sendInterval);
 
             // The size is stored in bytes and passed on in whole megabytes. The default 2097152
             // gives 2, and integer division turns anything below 1048576 into 0.
@@ -92,13 +92,13 @@ public class EventCollector {
             Collector.setCacheSize((int) maxCacheSize / 1024 / 1024);
 
             Logger.debug("Collector", "config init : restart_interval = " + CollectorConfig.sessionTimeout
-                    + ",send_interval = " + CollectorConfig.lastConfigTime + ",cache_size = " + maxCacheSize + ",head_params = " + params);
+                    + ",send_interval = " + CollectorConfig.sendInterval + ",cache_size = " + maxCacheSize + ",head_params = " + params);
 
         }
     }
 
     /**
-     * Posts a system config fetch once more than reportIntervalMillis have passed since
+     * Posts a system config fetch once more than sysConfigCheckInterval have passed since
      * last_check_time. A missing key reads as 0, so the first run always fetches.
      */
     private void checkSystemConfig() {
@@ -107,7 +107,7 @@ public class EventCollector {
             if (null != sharedPreferences) {
                 long lastTime = sharedPreferences.getLong("last_check_time", 0);
                 long interval = System.currentTimeMillis() - lastTime;
-                if (interval > CollectorConfig.reportIntervalMillis) {
+                if (interval > CollectorConfig.sysConfigCheckInterval) {
                     handler.post(new SysConfigFetcher(context, null, "client_android"));
                 }
             }
@@ -182,7 +182,7 @@ public class EventCollector {
         // The time, app version and RAM/ROM sizes are read on the calling thread; only the write
         // is queued.
         ErrorEntity errorEntity = new ErrorEntity();
-        errorEntity.sid = CollectorConfig.appKey;
+        errorEntity.sid = CollectorConfig.sessionId;
         errorEntity.startTp = System.currentTimeMillis();
         errorEntity.msg = CommonUtil.formatMessage(msg);
         errorEntity.errorType = errorType;
@@ -204,9 +204,9 @@ public class EventCollector {
     // 当触仿发Activity切换时调用onResume
     public void onResume(Context context) {
 
-        // The class name of the calling context is stored in CollectorConfig.deviceId, so onPause
-        // can match it against this onResume.
-        CollectorConfig.deviceId = context.getClass().getName();
+        // The class name of the calling context is stored in CollectorConfig.activityName, so
+        // onPause can match it against this onResume.
+        CollectorConfig.activityName = context.getClass().getName();
 
         handler.post(new SessionResumeTask(context.getApplicationContext()));
     }
@@ -249,7 +249,7 @@ public class EventCollector {
 
         // An onPause from a class other than the one seen by the last onResume is ignored, and no
         // pause task is queued.
-        if (!context.getClass().getName().equals(CollectorConfig.deviceId)) {
+        if (!context.getClass().getName().equals(CollectorConfig.activityName)) {
             Logger.info("Collector", "onPause called without context "
                     + "from corresponding onResume");
             return;
@@ -278,14 +278,14 @@ public class EventCollector {
                             && pageStack.peek().id.equals(pageName)) {
 
                         EventEntity entity = pageStack.pop();
-                        entity.sid = CollectorConfig.appKey;
+                        entity.sid = CollectorConfig.sessionId;
                         // Duration runs from the start time to now. For example, a start at 1000
                         // and an end at 4500 give 3500 ms.
                         entity.duration = System.currentTimeMillis() - entity.startTp;
 
-                        // uid is attached only while CollectorConfig.running is set and userId is
-                        // non-empty.
-                        if (CollectorConfig.running
+                        // uid is attached only while CollectorConfig.userLoggedIn is set and userId
+                        // is non-empty.
+                        if (CollectorConfig.userLoggedIn
                                 && !TextUtils.isEmpty(CollectorConfig.userId)) {
                             entity.uid = CollectorConfig.userId;
                         }
@@ -338,12 +338,12 @@ public class EventCollector {
             if (null != sharedPreferences) {
                 long start = sharedPreferences.getLong(DataKeys.START_MILLIS, -1);
                 // A stored start time means a session is open. Its span since
-                // CollectorConfig.lastUploadTime (where a debug session begins, as the pause task
+                // CollectorConfig.firstResumeTime (where a debug session begins, as the pause task
                 // counts it) is then saved as DURATION, with the current time as END_MILLIS.
                 if (start >= 0) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putLong(DataKeys.DURATION,
-                            curTime - CollectorConfig.lastUploadTime);
+                            curTime - CollectorConfig.firstResumeTime);
                     editor.putLong(DataKeys.END_MILLIS, curTime);
                     editor.apply();
                 }

@@ -24,7 +24,7 @@ public class TemplateEventManager {
         // For example, a start at 1000 and an end at 4000 give a dur of 3000.
         entity.duration = endTime - entity.startTp;
 
-        if (CollectorConfig.running
+        if (CollectorConfig.userLoggedIn
                 && !TextUtils.isEmpty(CollectorConfig.userId)) {
             entity.uid = CollectorConfig.userId;
         }

@@ -77,7 +77,7 @@ public class AnalyticsJobsTest {
         app = RuntimeEnvironment.getApplication();
         Settings.pointAt(server);
         drain();
-        CollectorConfig.lastConfigTime = -1;
+        CollectorConfig.sendInterval = -1;
         CollectorConfig.sessionTimeout = 30 * 1000L;
         CollectorConfig.maxEventSize = 20 * 1024L;
         server.log.records.clear();
@@ -132,7 +132,7 @@ public class AnalyticsJobsTest {
         JSONObject event = cached(app, CacheStore.getEventCacheName()).getJSONObject(0);
         assertEquals("sc_1", event.getString("id"));
         assertEquals("custom", event.getString("type"));
-        assertEquals(CollectorConfig.appKey, event.getString("sid"));
+        assertEquals(CollectorConfig.sessionId, event.getString("sid"));
         assertTrue(event.getInt("index") > 0);
         // The screens' events with properties take the same path (SchedContentActivity's sc_3).
         EventTracker.trackEvent("sc_3", Collections.singletonMap("id", "42"));
@@ -143,7 +143,7 @@ public class AnalyticsJobsTest {
         assertNull(find(received("salog", "event"), "sc_1"));
 
         // A server that answers without taking the upload: the collector's cache file stays.
-        CollectorConfig.lastConfigTime = 1;
+        CollectorConfig.sendInterval = 1;
         Config.logUrl = server.log.configUrl();
         star.performClick();
         drain();
@@ -163,7 +163,7 @@ public class AnalyticsJobsTest {
     public void sessionsOpenExtendAndCloseOnResumeAndPause() throws Exception {
         ActivityController<TrackedActivity> screen = Robolectric.buildActivity(TrackedActivity.class).setup();
         drain();
-        String first = CollectorConfig.appKey;
+        String first = CollectorConfig.sessionId;
         assertEquals(first, received("salog", "boot").get(0).getString("sid"));
         Thread.sleep(20);
         screen.pause();
@@ -173,7 +173,7 @@ public class AnalyticsJobsTest {
 
         screen.resume();
         drain();
-        assertEquals(first, CollectorConfig.appKey);
+        assertEquals(first, CollectorConfig.sessionId);
         screen.pause();
         drain();
 
@@ -181,11 +181,11 @@ public class AnalyticsJobsTest {
         Thread.sleep(30);
         screen.resume();
         drain();
-        assertNotEquals(first, CollectorConfig.appKey);
+        assertNotEquals(first, CollectorConfig.sessionId);
         JSONObject close = received("salog", "close").get(0);
         assertEquals(first, close.getString("sid"));
         assertTrue(close.getLong("dur") >= duration);
-        assertEquals(CollectorConfig.appKey, received("salog", "boot").get(1).getString("sid"));
+        assertEquals(CollectorConfig.sessionId, received("salog", "boot").get(1).getString("sid"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class AnalyticsJobsTest {
 
         TemplateEventManager.flushAll(app);
         assertTrue(find(toList(cached(app, "iFlyCollectorTempEventCache")), "left_open").getLong("dur") >= 50);
-        CollectorConfig.sendEnabled = true;
+        CollectorConfig.firstResume = true;
         new SessionResumeTask(app).run();
         assertTrue(find(received("salog", "event"), "left_open").getLong("dur") >= 50);
         collector.onCustomEventId("left_open");
@@ -252,7 +252,7 @@ public class AnalyticsJobsTest {
         assertEquals(60000, CacheStore.getSystemConfigPrefs(app).getLong("send_interval", 0));
         EventCollector.getInstance().init(app);
         drain();
-        assertEquals(60000, CollectorConfig.lastConfigTime);
+        assertEquals(60000, CollectorConfig.sendInterval);
         assertEquals(30000, CollectorConfig.sessionTimeout);
         assertEquals("stub", CollectorConfig.extraParams.get("channel"));
         assertEquals(2 * 1024 * 1024, Config.maxCacheSize);

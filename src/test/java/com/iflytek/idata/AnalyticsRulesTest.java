@@ -54,11 +54,11 @@ public class AnalyticsRulesTest {
         app = RuntimeEnvironment.getApplication();
         drain();
         Config.logUrl = server.log.logUrl();
-        CollectorConfig.lastConfigTime = -1;
+        CollectorConfig.sendInterval = -1;
         CollectorConfig.sessionTimeout = 30 * 1000L;
         CollectorConfig.maxEventSize = 20 * 1024L;
-        CollectorConfig.sendEnabled = false;
-        CollectorConfig.appKey = "session";
+        CollectorConfig.firstResume = false;
+        CollectorConfig.sessionId = "session";
         server.log.records.clear();
     }
 
@@ -74,7 +74,7 @@ public class AnalyticsRulesTest {
         assertEquals(2, addEventAndCountCached("b"));
 
         // An interval that has not passed since the last send keeps them too.
-        CollectorConfig.lastConfigTime = 60 * 1000L;
+        CollectorConfig.sendInterval = 60 * 1000L;
         CacheStore.getStatePrefs(app).edit().putLong("last_send_time", System.currentTimeMillis()).commit();
         assertEquals(3, addEventAndCountCached("c"));
 
@@ -95,7 +95,7 @@ public class AnalyticsRulesTest {
         prefs.edit().putString(DataKeys.SESSION_ID, "old").putLong(DataKeys.END_MILLIS,
                 System.currentTimeMillis() - gapMillis).commit();
         new SessionResumeTask(app).run();
-        return CollectorConfig.appKey;
+        return CollectorConfig.sessionId;
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AnalyticsRulesTest {
         assertNotEquals("old", resumeAfterGap(CollectorConfig.sessionTimeout + 1000));
 
         // The first resume of a process opens a new session whatever the gap, once.
-        CollectorConfig.sendEnabled = true;
+        CollectorConfig.firstResume = true;
         assertNotEquals("old", resumeAfterGap(0));
         assertEquals("old", resumeAfterGap(0));
     }
@@ -112,14 +112,14 @@ public class AnalyticsRulesTest {
     @Test
     public void periodicTickSavesTheDurationOfAnOpenSessionOnly() throws Exception {
         SharedPreferences prefs = CacheStore.getStatePrefs(app);
-        CollectorConfig.lastUploadTime = System.currentTimeMillis() - 5000;
+        CollectorConfig.firstResumeTime = System.currentTimeMillis() - 5000;
         Handler handler = ReflectionHelpers.getField(EventCollector.getInstance(), "handler");
         prefs.edit().putLong(DataKeys.START_MILLIS, -1).putLong(DataKeys.DURATION, 7).commit();
         handler.sendEmptyMessage(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);
         drain();
         assertEquals(7, prefs.getLong(DataKeys.DURATION, 0));
 
-        prefs.edit().putLong(DataKeys.START_MILLIS, CollectorConfig.lastUploadTime).commit();
+        prefs.edit().putLong(DataKeys.START_MILLIS, CollectorConfig.firstResumeTime).commit();
         handler.sendEmptyMessage(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);
         drain();
         handler.removeMessages(EventCollector.PeriodicHandler.MSG_PERIOD_TICK);

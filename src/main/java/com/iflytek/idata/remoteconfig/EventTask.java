@@ -26,7 +26,7 @@ public class EventTask implements Runnable {
 
         // The session id and start time are stamped when the task is built, not when it runs. A
         // queued event keeps the time it was submitted.
-        event.sid = CollectorConfig.appKey;
+        event.sid = CollectorConfig.sessionId;
         event.startTp = System.currentTimeMillis();
         this.event = event;
     }
@@ -38,7 +38,7 @@ public class EventTask implements Runnable {
                 Logger.warn("Collector", "invalid event id");
                 return false;
             }
-            if (!CommonUtil.isLengthValid(event, CollectorConfig.bufferSize)) {
+            if (!CommonUtil.isLengthValid(event, CollectorConfig.maxTextLength)) {
                 Logger.warn("Collector", "event id length is too large");
                 return false;
             }
@@ -56,11 +56,11 @@ public class EventTask implements Runnable {
     private void upload() {
         // The uid is set before the logout check, so the logout event itself still carries the
         // user. Only the events after it lose the uid.
-        if (CollectorConfig.running && !TextUtils.isEmpty(CollectorConfig.userId)) {
+        if (CollectorConfig.userLoggedIn && !TextUtils.isEmpty(CollectorConfig.userId)) {
             event.uid = CollectorConfig.userId;
             if ("account".equals(event.type) && "user_logout".equals(event.id)) {
                 CollectorConfig.userId = null;
-                CollectorConfig.running = false;
+                CollectorConfig.userLoggedIn = false;
             }
         }
         CacheStore.addEvent(context, event);
@@ -78,9 +78,9 @@ public class EventTask implements Runnable {
     public void run() {
         try {
             if (isValidEvent(event.id, event.duration)) {
-                // An empty appKey means no session has been opened or restored yet. The event is
+                // An empty sessionId means no session has been opened or restored yet. The event is
                 // dropped, not queued.
-                if (TextUtils.isEmpty(CollectorConfig.appKey)) {
+                if (TextUtils.isEmpty(CollectorConfig.sessionId)) {
                     Logger.warn("Collector", "Can't call onEvent before onResume");
                     return;
                 }

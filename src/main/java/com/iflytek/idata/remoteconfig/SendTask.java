@@ -31,8 +31,8 @@ public class SendTask extends Thread {
             }
 
             Logger.debug("Collector", "send message " + jsonObj);
-            // crashEnabled picks the log type, "testsalog" or "salog".
-            String logType = CollectorConfig.crashEnabled ? "testsalog" : "salog";
+            // testLogEnabled picks the log type, "testsalog" or "salog".
+            String logType = CollectorConfig.testLogEnabled ? "testsalog" : "salog";
 
             Collector.send(CollectorConfig.extraParams, jsonObj, logType);
 

@@ -22,12 +22,12 @@ public class SessionPauseTask extends Thread {
     }
 
     private void recordPage(long startTp, long duration) {
-        EventEntity event = new EventEntity(CollectorConfig.deviceId);
-        event.sid = CollectorConfig.appKey;
+        EventEntity event = new EventEntity(CollectorConfig.activityName);
+        event.sid = CollectorConfig.sessionId;
         event.duration = duration;
         event.type = "page";
         event.startTp = startTp;
-        if (CollectorConfig.running && !TextUtils.isEmpty(CollectorConfig.userId)) {
+        if (CollectorConfig.userLoggedIn && !TextUtils.isEmpty(CollectorConfig.userId)) {
             event.uid = CollectorConfig.userId;
         }
 
@@ -44,12 +44,12 @@ public class SessionPauseTask extends Thread {
 
         // The session id is reloaded from preferences, so a pause still works after a process
         // restart has cleared the in-memory value.
-        CollectorConfig.appKey = sharedPreferences.getString(DataKeys.SESSION_ID, null);
+        CollectorConfig.sessionId = sharedPreferences.getString(DataKeys.SESSION_ID, null);
 
         long startTp = sharedPreferences.getLong(DataKeys.START_MILLIS, -1);
         // START_MILLIS is -1 when no resume was stored or this pause already ran. It is reset to
         // -1 below, so a second pause in a row returns here.
-        if (startTp == -1 || TextUtils.isEmpty(CollectorConfig.appKey)) {
+        if (startTp == -1 || TextUtils.isEmpty(CollectorConfig.sessionId)) {
             Logger.warn("Collector", "onPause called before onResume");
             return;
         }
@@ -59,13 +59,13 @@ public class SessionPauseTask extends Thread {
         long totalDuration;
 
         if (CollectorConfig.debugEnabled) {
-            totalDuration = System.currentTimeMillis() - CollectorConfig.lastUploadTime;
+            totalDuration = System.currentTimeMillis() - CollectorConfig.firstResumeTime;
         } else {
             // Spans add up across pauses. For example, 30000 stored plus a 12000 span gives 42000.
             totalDuration = sharedPreferences.getLong(DataKeys.DURATION, 0) + duration;
         }
 
-        if (CollectorConfig.debugFlag) {
+        if (CollectorConfig.trackActivityPages) {
             recordPage(startTp, duration);
         }
 

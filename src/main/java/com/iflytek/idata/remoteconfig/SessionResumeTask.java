@@ -32,9 +32,9 @@ public class SessionResumeTask extends Thread {
             return;
         }
 
-        // Runs before shouldStartNewSession, which clears sendEnabled. Swapping the two would skip
+        // Runs before shouldStartNewSession, which clears firstResume. Swapping the two would skip
         // the merge.
-        if (CollectorConfig.sendEnabled) {
+        if (CollectorConfig.firstResume) {
             CacheStore.mergeUnfinishedEvents(context);
         }
         
@@ -46,12 +46,12 @@ public class SessionResumeTask extends Thread {
     }
 
     private void startNewSession(SharedPreferences sharedPreferences) {
-        CollectorConfig.lastSysUpdateTime = System.currentTimeMillis();
+        CollectorConfig.sessionStartTime = System.currentTimeMillis();
 
-        CollectorConfig.logLevel = 0;
+        CollectorConfig.recordIndex = 0;
 
-        CollectorConfig.appKey = generateSessionId();
-        Logger.info("Collector", "Open a new session " + CollectorConfig.appKey);
+        CollectorConfig.sessionId = generateSessionId();
+        Logger.info("Collector", "Open a new session " + CollectorConfig.sessionId);
 
         CloseEntity close = new CloseEntity();
         // The previous session is closed from its stored values before SESSION_ID is overwritten
@@ -64,7 +64,7 @@ public class SessionResumeTask extends Thread {
         }
 
         // The boot record and the stored START/END times share one timestamp.
-        BootEntity boot = new BootEntity(CollectorConfig.appKey, CollectorConfig.lastSysUpdateTime);
+        BootEntity boot = new BootEntity(CollectorConfig.sessionId, CollectorConfig.sessionStartTime);
         Location location = CommonUtil.getLocation(context);
         if (location != null) {
             // Up to 8 decimal places, with trailing zeros dropped.
@@ -75,9 +75,9 @@ public class SessionResumeTask extends Thread {
         CacheStore.addBoot(context, boot);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(DataKeys.SESSION_ID, CollectorConfig.appKey);
-        editor.putLong(DataKeys.START_MILLIS, CollectorConfig.lastSysUpdateTime);
-        editor.putLong(DataKeys.END_MILLIS, CollectorConfig.lastSysUpdateTime);
+        editor.putString(DataKeys.SESSION_ID, CollectorConfig.sessionId);
+        editor.putLong(DataKeys.START_MILLIS, CollectorConfig.sessionStartTime);
+        editor.putLong(DataKeys.END_MILLIS, CollectorConfig.sessionStartTime);
         // The new session starts with zero accumulated duration, so pauses add only to it.
         editor.putLong(DataKeys.DURATION, 0);
         editor.apply();
@@ -103,8 +103,8 @@ public class SessionResumeTask extends Thread {
         editor.putLong(DataKeys.END_MILLIS, currentTime);
         editor.apply();
 
-        CollectorConfig.appKey = sharedPreferences.getString(DataKeys.SESSION_ID, null);
-        Logger.info("Collector", "Extend current session: " + CollectorConfig.appKey);
+        CollectorConfig.sessionId = sharedPreferences.getString(DataKeys.SESSION_ID, null);
+        Logger.info("Collector", "Extend current session: " + CollectorConfig.sessionId);
     }
 
     /**
@@ -116,11 +116,11 @@ public class SessionResumeTask extends Thread {
     private boolean shouldStartNewSession(SharedPreferences sharedPreferences) {
         long currentTime = System.currentTimeMillis();
 
-        // sendEnabled is a one-shot flag. The first resume after it is set forces a new session
+        // firstResume is a one-shot flag. The first resume after it is set forces a new session
         // and clears the flag.
-        if (CollectorConfig.sendEnabled) {
-            CollectorConfig.sendEnabled = false;
-            CollectorConfig.lastUploadTime = currentTime;
+        if (CollectorConfig.firstResume) {
+            CollectorConfig.firstResume = false;
+            CollectorConfig.firstResumeTime = currentTime;
             return true;
         }
 

@@ -14,14 +14,15 @@ import com.iflytek.idata.config.CollectorConfig;
 public class CommonUtil {
 
     /**
-     * A null message becomes empty; a longer one is cut to CollectorConfig.bufferSize characters.
+     * A null message becomes empty; a longer one is cut to CollectorConfig.maxTextLength
+     * characters.
      */
     public static String formatMessage(String msg) {
         if (msg == null) {
             return "";
         }
-        return isLengthValid(msg, CollectorConfig.bufferSize) ? msg
-                : msg.substring(0, CollectorConfig.bufferSize);
+        return isLengthValid(msg, CollectorConfig.maxTextLength) ? msg
+                : msg.substring(0, CollectorConfig.maxTextLength);
     }
 
     public static boolean isLengthValid(String str, int maxLength) {

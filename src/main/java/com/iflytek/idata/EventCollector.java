@@ -159,7 +159,7 @@ public class EventCollector {
      * These three event methods set type on the calling thread and post an EventTask, each with
      * its own mode flag (1, 0, 2).
      */
-    public void onCustomEvent(EventEntity entity) {
+    public void onEventBegin(EventEntity entity) {
         entity.type = "custom";
         handler.post(new EventTask(context, entity, 1));
     }
@@ -169,7 +169,7 @@ public class EventCollector {
         handler.post(new EventTask(context, entity, 0));
     }
 
-    public void onCustomEventId(String eventId) {
+    public void onEventEnd(String eventId) {
         EventEntity entity = new EventEntity(eventId);
         entity.type = "custom";
 

@@ -194,11 +194,11 @@ public class AnalyticsJobsTest {
         drain();
         EventCollector collector = EventCollector.getInstance();
         collector.onPageStart("schedule");
-        collector.onCustomEvent(new EventEntity("watch_talk"));
-        collector.onCustomEvent(new EventEntity("left_open"));
+        collector.onEventBegin(new EventEntity("watch_talk"));
+        collector.onEventBegin(new EventEntity("left_open"));
         Thread.sleep(50);
         collector.onPageEnd("schedule");
-        collector.onCustomEventId("watch_talk");
+        collector.onEventEnd("watch_talk");
         drain();
         JSONArray events = cached(app, CacheStore.getEventCacheName());
         assertEquals("page", events.getJSONObject(0).getString("type"));
@@ -211,7 +211,7 @@ public class AnalyticsJobsTest {
         CollectorConfig.firstResume = true;
         new SessionResumeTask(app).run();
         assertTrue(find(received("salog", "event"), "left_open").getLong("dur") >= 50);
-        collector.onCustomEventId("left_open");
+        collector.onEventEnd("left_open");
         drain();
     }
 

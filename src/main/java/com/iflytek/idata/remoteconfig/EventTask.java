@@ -31,14 +31,14 @@ public class EventTask implements Runnable {
         this.event = event;
     }
 
-    private Boolean isValidEvent(String event, long duration) {
+    private boolean isValidEvent(String eventId, long duration) {
         try {
             // A null id also fails here, because TextUtils.isEmpty treats null as empty.
-            if (TextUtils.isEmpty(event)) {
+            if (TextUtils.isEmpty(eventId)) {
                 Logger.warn("Collector", "invalid event id");
                 return false;
             }
-            if (!CommonUtil.isLengthValid(event, CollectorConfig.maxTextLength)) {
+            if (!CommonUtil.isLengthValid(eventId, CollectorConfig.maxTextLength)) {
                 Logger.warn("Collector", "event id length is too large");
                 return false;
             }
@@ -53,7 +53,7 @@ public class EventTask implements Runnable {
         return true;
     }
 
-    private void upload() {
+    private void addEvent() {
         // The uid is set before the logout check, so the logout event itself still carries the
         // user. Only the events after it lose the uid.
         if (CollectorConfig.userLoggedIn && !TextUtils.isEmpty(CollectorConfig.userId)) {
@@ -66,11 +66,11 @@ public class EventTask implements Runnable {
         CacheStore.addEvent(context, event);
     }
 
-    private void cacheEvent() {
+    private void beginEvent() {
         TemplateEventManager.beginTemplateEvent(event);
     }
 
-    private void sendEvent() {
+    private void endEvent() {
         TemplateEventManager.endTemplateEvent(context, event);
     }
 
@@ -90,13 +90,13 @@ public class EventTask implements Runnable {
 
             switch (mode) {
                 case 0:
-                    upload();
+                    addEvent();
                     break;
                 case 1:
-                    cacheEvent();
+                    beginEvent();
                     break;
                 case 2:
-                    sendEvent();
+                    endEvent();
                     break;
             }
 

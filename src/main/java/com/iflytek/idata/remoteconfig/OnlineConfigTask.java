@@ -48,10 +48,10 @@ public abstract class OnlineConfigTask implements Runnable {
         }
     };
 
-    OnlineConfigTask(Context context, OnlineConfigListener listener, String url) {
+    OnlineConfigTask(Context context, OnlineConfigListener listener, String type) {
         this.appcontext = context;
         this.listener = listener;
-        this.type = url;
+        this.type = type;
 
     }
 

@@ -34,7 +34,7 @@ public class CacheHelper {
         return new File(path).length() >= Config.maxCacheSize;
     }
 
-    public static void appendCache(String path, String content, boolean append) throws IOException {
+    public static void writeCache(String path, String content, boolean append) throws IOException {
         FileOutputStream out = new FileOutputStream(path, append);
         try {
             out.write(content.getBytes("utf-8"));
@@ -83,7 +83,7 @@ public class CacheHelper {
                 old[i].delete();
             }
         }
-        appendCache(path, content, false);
+        writeCache(path, content, false);
         return path;
     }
 

@@ -38,7 +38,7 @@ public class MergeSendTask implements Runnable {
         try {
             // 不超过大小合并旧数据，否则新建文件
             if (!CacheHelper.isFull(path)) {
-                CacheHelper.appendCache(path, "," + message.toString(), true);
+                CacheHelper.writeCache(path, "," + message.toString(), true);
                 cacheArray = CacheHelper.readCache(path);
             } else {
                 Logger.i("Collector",

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.iflytek.collector.common.CacheHelper;
 import com.iflytek.collector.common.config.Config;
-import com.iflytek.collector.common.config.Version2;
+import com.iflytek.collector.common.config.Version;
 import com.iflytek.collector.common.util.Compressor;
 import com.iflytek.collector.common.util.DeviceInfo;
 import com.iflytek.collector.common.util.Logger;
@@ -25,7 +25,7 @@ public class Uploader {
 		this.product = product;
 	}
 
-	private void logError(final String cachePath) {
+	private void deleteCache(final String cachePath) {
 		CacheHelper.delete(cachePath);
 	}
 
@@ -78,7 +78,7 @@ public class Uploader {
 							Logger.i("Collector", "upload success");
 							Config.uploadCount++;
 							try {
-								logError(cachePath);
+								deleteCache(cachePath);
 							} catch (Exception e1) {
 								// ignore
 							}
@@ -90,11 +90,11 @@ public class Uploader {
 						+ DeviceInfo.getAppId(context) + "&size="
 						+ bytes.length + "&platform=android" + "&source="
 						+ Config.sourceName + "&pv="
-						+ Version2.getProtocolVersion();
+						+ Version.getProtocolVersion();
 
 				httpClient.post(Config.logUrl, params, content);
 				CacheHelper.saveValue(context, "send_time",
-						Long.valueOf(System.currentTimeMillis()));
+						System.currentTimeMillis());
 				httpClient.setCallback(callback);
 				httpClient.execute();
 

@@ -3,7 +3,7 @@ package com.iflytek.collector.common.util;
 import android.content.Context;
 import android.os.Build;
 
-import com.iflytek.collector.common.config.Version2;
+import com.iflytek.collector.common.config.Version;
 
 import java.util.Map;
 
@@ -20,7 +20,7 @@ public class MessageBuilder {
     public static JSONObject buildMessage(JSONArray logs, JSONObject extraInfo) {
         JSONObject message = new JSONObject();
         try {
-            message.put("sdk_ver", Version2.getSdkVersion());
+            message.put("sdk_ver", Version.getSdkVersion());
             message.put("logs", logs);
             if (extraInfo != null) {
                 message.put("extra", extraInfo);

@@ -1,6 +1,6 @@
 package com.iflytek.collector.common.config;
 
-public class Version2 {
+public class Version {
 
 	/**
 	 * 获取Log上传服务接口的版本号

@@ -109,8 +109,7 @@ public class CacheStore {
         // The send runs synchronously on the calling thread, after the event has already been
         // written to the file.
         if (shouldSend(context)) {
-            SendTask task = new SendTask(context);
-            task.run();
+            new SendTask(context).run();
         }
 
     }

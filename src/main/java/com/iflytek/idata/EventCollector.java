@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.iflytek.collector.common.Collector;
+import com.iflytek.idata.remoteconfig.ErrorTask;
 import com.iflytek.idata.remoteconfig.EventTask;
 import com.iflytek.idata.remoteconfig.JsonTask;
 import com.iflytek.idata.remoteconfig.SessionPauseTask;
@@ -160,7 +161,7 @@ public class EventCollector {
      * its own mode flag (1, 0, 2).
      */
     public void onEventBegin(EventEntity entity) {
-        entity.type = "custom";
+        entity.type = EventEntity.TYPE_CUSTOM;
         handler.post(new EventTask(context, entity, 1));
     }
 
@@ -171,7 +172,7 @@ public class EventCollector {
 
     public void onEventEnd(String eventId) {
         EventEntity entity = new EventEntity(eventId);
-        entity.type = "custom";
+        entity.type = EventEntity.TYPE_CUSTOM;
 
         handler.post(new EventTask(context, entity, 2));
     }
@@ -190,7 +191,7 @@ public class EventCollector {
         errorEntity.ramSize = CommonUtil.getRamSize(context);
         errorEntity.romSize = CommonUtil.getRomSize(context);
 
-        handler.post(new com.iflytek.idata.remoteconfig.ErrorTask(context, errorEntity));
+        handler.post(new ErrorTask(context, errorEntity));
     }
 
     public void postJsonData(JSONObject js, boolean highPriority) {
@@ -201,7 +202,7 @@ public class EventCollector {
         handler.post(new SendTask(context));
     }
 
-    // 当触仿发Activity切换时调用onResume
+    // 当触发Activity切换时调用onResume
     public void onResume(Context context) {
 
         // The class name of the calling context is stored in CollectorConfig.activityName, so
@@ -218,8 +219,8 @@ public class EventCollector {
 
             private String pageName;
 
-            public StartPageRunnable(String str) {
-                this.pageName = str;
+            public StartPageRunnable(String pageName) {
+                this.pageName = pageName;
             }
 
             @Override
@@ -227,7 +228,7 @@ public class EventCollector {
 
                 try {
                     EventEntity entity = new EventEntity(pageName);
-                    entity.type = "page";
+                    entity.type = EventEntity.TYPE_PAGE;
                     // startTp is taken when the runnable runs on the handler thread, not at the
                     // time of the onPageStart call.
                     entity.startTp = System.currentTimeMillis();
@@ -240,8 +241,7 @@ public class EventCollector {
             }
         }
 
-        Runnable job = new StartPageRunnable(name);
-        handler.post(job);
+        handler.post(new StartPageRunnable(name));
     }
 
     // 当页面对用户不可见或Home按钮键按下调用，用来保存数据
@@ -264,8 +264,8 @@ public class EventCollector {
 
             private String pageName;
 
-            public EndPageRunnable(String n) {
-                this.pageName = n;
+            public EndPageRunnable(String pageName) {
+                this.pageName = pageName;
             }
 
             @Override
@@ -307,8 +307,7 @@ public class EventCollector {
             }
         }
 
-        Runnable job = new EndPageRunnable(name);
-        handler.post(job);
+        handler.post(new EndPageRunnable(name));
     }
 
     public void flushContext(Context context) {

@@ -58,7 +58,8 @@ public class EventTask implements Runnable {
         // user. Only the events after it lose the uid.
         if (CollectorConfig.userLoggedIn && !TextUtils.isEmpty(CollectorConfig.userId)) {
             event.uid = CollectorConfig.userId;
-            if ("account".equals(event.type) && "user_logout".equals(event.id)) {
+            if (EventEntity.TYPE_ACCOUNT.equals(event.type)
+                    && EventEntity.TYPE_UNBIND_USER_ID.equals(event.id)) {
                 CollectorConfig.userId = null;
                 CollectorConfig.userLoggedIn = false;
             }

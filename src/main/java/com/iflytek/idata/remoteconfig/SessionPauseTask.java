@@ -25,7 +25,7 @@ public class SessionPauseTask extends Thread {
         EventEntity event = new EventEntity(CollectorConfig.activityName);
         event.sid = CollectorConfig.sessionId;
         event.duration = duration;
-        event.type = "page";
+        event.type = EventEntity.TYPE_PAGE;
         event.startTp = startTp;
         if (CollectorConfig.userLoggedIn && !TextUtils.isEmpty(CollectorConfig.userId)) {
             event.uid = CollectorConfig.userId;

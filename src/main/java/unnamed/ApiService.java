@@ -79,7 +79,7 @@ public class ApiService {
         } catch (UnsupportedEncodingException e) {
             // only thrown when encoding, which this does not ask for
         }
-        BaseResponse<T, BaseResponse> request = new BaseResponse<T, BaseResponse>(baseUrl + path)
+        BaseRequest<T, BaseRequest> request = new BaseRequest<T, BaseRequest>(baseUrl + path)
                 .tag(tag).params(params).cacheMode(cacheMode);
         new CachedCall<>(request).enqueue(callback);
     }

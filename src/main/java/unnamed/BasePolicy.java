@@ -24,9 +24,9 @@ import okio.Okio;
  */
 public abstract class BasePolicy<T> implements Policy<T> {
     private static OkHttpClient client = new OkHttpClient();
-    protected BaseResponse<T, ? extends BaseResponse> request;
+    protected BaseRequest<T, ? extends BaseRequest> request;
 
-    public BasePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public BasePolicy(BaseRequest<T, ? extends BaseRequest> request) {
         this.request = request;
     }
 
@@ -34,16 +34,16 @@ public abstract class BasePolicy<T> implements Policy<T> {
      * Reads no cache.
      */
     @Override
-    public Response2<T> prepare() {
+    public CacheEntry<T> prepare() {
         return null;
     }
 
     @Override
-    public void requestAsync(final Response2<T> cached, final Callback<T> callback) {
+    public void requestAsync(final CacheEntry<T> cached, final Callback<T> callback) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                callback.onResponse(request);
+                callback.onStart(request);
                 if (!onCache(cached, callback)) {
                     send(cached, callback);
                 }
@@ -55,7 +55,7 @@ public abstract class BasePolicy<T> implements Policy<T> {
      * Runs before the request with what prepare read; true when the cache answered and no request
      * goes out.
      */
-    protected boolean onCache(Response2<T> cached, Callback<T> callback) {
+    protected boolean onCache(CacheEntry<T> cached, Callback<T> callback) {
         return false;
     }
 
@@ -65,12 +65,12 @@ public abstract class BasePolicy<T> implements Policy<T> {
     protected void onNetworkSuccess(String body) {
     }
 
-    protected void onNetworkError(ApiResult<T> result, Response2<T> cached, Callback<T> callback) {
+    protected void onNetworkError(ApiResult<T> result, CacheEntry<T> cached, Callback<T> callback) {
         callback.onError(result);
         callback.onFinish();
     }
 
-    private void send(final Response2<T> cached, final Callback<T> callback) {
+    private void send(final CacheEntry<T> cached, final Callback<T> callback) {
         client.newCall(request.toRequest()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
@@ -95,7 +95,7 @@ public abstract class BasePolicy<T> implements Policy<T> {
         });
     }
 
-    private void report(final ApiResult<T> result, final Response2<T> cached, final Callback<T> callback) {
+    private void report(final ApiResult<T> result, final CacheEntry<T> cached, final Callback<T> callback) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +113,7 @@ public abstract class BasePolicy<T> implements Policy<T> {
      * Hands the cached body to the callback as a result; false when there is none or it no longer
      * parses.
      */
-    protected boolean deliverCache(Response2<T> cached, Callback<T> callback) {
+    protected boolean deliverCache(CacheEntry<T> cached, Callback<T> callback) {
         if (cached == null) {
             return false;
         }
@@ -139,10 +139,10 @@ public abstract class BasePolicy<T> implements Policy<T> {
         return data;
     }
 
-    protected Response2<T> readCache() {
+    protected CacheEntry<T> readCache() {
         File file = cacheFile();
         try (BufferedSource source = Okio.buffer(Okio.source(file))) {
-            return new Response2<>(request.getCacheKey(), source.readUtf8(), file.lastModified());
+            return new CacheEntry<>(request.getCacheKey(), source.readUtf8(), file.lastModified());
         } catch (IOException e) {
             return null;
         }

@@ -2,9 +2,9 @@ package unnamed;
 
 public class CachedCall<T> implements Call<T> {
     private Policy<T> cachePolicy = null;
-    private BaseResponse<T, ? extends BaseResponse> request;
+    private BaseRequest<T, ? extends BaseRequest> request;
 
-    public CachedCall(BaseResponse<T, ? extends BaseResponse> request) {
+    public CachedCall(BaseRequest<T, ? extends BaseRequest> request) {
         this.request = request;
         cachePolicy = createPolicy();
     }
@@ -54,8 +54,8 @@ public class CachedCall<T> implements Call<T> {
     public void enqueue(Callback<T> callback) {
         Checks.checkNotNull(callback, "callback == null");
         // prepare runs before the async request, and its result is passed to requestAsync.
-        Response2<T> response2 = cachePolicy.prepare();
-        cachePolicy.requestAsync(response2, callback);
+        CacheEntry<T> cached = cachePolicy.prepare();
+        cachePolicy.requestAsync(cached, callback);
     }
 
     @Override

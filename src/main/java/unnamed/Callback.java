@@ -13,7 +13,7 @@ public interface Callback<T> {
     /**
      * Called once before the request goes out.
      */
-    void onResponse(BaseResponse<T, ? extends BaseResponse> request);
+    void onStart(BaseRequest<T, ? extends BaseRequest> request);
 
     /**
      * Turns a response, from the network or rebuilt from the cache, into the body.

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class DefaultPolicy<T> extends BasePolicy<T> {
 
-    public DefaultPolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public DefaultPolicy(BaseRequest<T, ? extends BaseRequest> request) {
         super(request);
     }
 }

@@ -5,17 +5,17 @@ package unnamed;
  */
 public class FirstCacheThenRequestPolicy<T> extends BasePolicy<T> {
 
-    public FirstCacheThenRequestPolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public FirstCacheThenRequestPolicy(BaseRequest<T, ? extends BaseRequest> request) {
         super(request);
     }
 
     @Override
-    public Response2<T> prepare() {
+    public CacheEntry<T> prepare() {
         return readCache();
     }
 
     @Override
-    protected boolean onCache(Response2<T> cached, Callback<T> callback) {
+    protected boolean onCache(CacheEntry<T> cached, Callback<T> callback) {
         deliverCache(cached, callback);
         return false;
     }

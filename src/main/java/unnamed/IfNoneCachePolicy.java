@@ -6,17 +6,17 @@ package unnamed;
  */
 public class IfNoneCachePolicy<T> extends BasePolicy<T> {
 
-    public IfNoneCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public IfNoneCachePolicy(BaseRequest<T, ? extends BaseRequest> request) {
         super(request);
     }
 
     @Override
-    public Response2<T> prepare() {
+    public CacheEntry<T> prepare() {
         return readCache();
     }
 
     @Override
-    protected boolean onCache(Response2<T> cached, Callback<T> callback) {
+    protected boolean onCache(CacheEntry<T> cached, Callback<T> callback) {
         if (deliverCache(cached, callback)) {
             callback.onFinish();
             return true;

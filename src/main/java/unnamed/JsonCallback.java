@@ -24,7 +24,7 @@ public abstract class JsonCallback<T extends RespBean> implements Callback<T> {
      * The start hook: runs once before the request goes out.
      */
     @Override
-    public void onResponse(BaseResponse<T, ? extends BaseResponse> request) {
+    public void onStart(BaseRequest<T, ? extends BaseRequest> request) {
         onStart();
     }
 

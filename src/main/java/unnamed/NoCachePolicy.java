@@ -5,7 +5,7 @@ package unnamed;
  */
 public class NoCachePolicy<T> extends BasePolicy<T> {
 
-    public NoCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public NoCachePolicy(BaseRequest<T, ? extends BaseRequest> request) {
         super(request);
     }
 }

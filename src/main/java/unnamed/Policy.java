@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface Policy<T> {
 
-    Response2<T> prepare();
+    CacheEntry<T> prepare();
 
-    void requestAsync(Response2<T> cached, Callback<T> callback);
+    void requestAsync(CacheEntry<T> cached, Callback<T> callback);
 }

@@ -6,12 +6,12 @@ package unnamed;
  */
 public class RequestFailedReadCachePolicy<T> extends BasePolicy<T> {
 
-    public RequestFailedReadCachePolicy(BaseResponse<T, ? extends BaseResponse> request) {
+    public RequestFailedReadCachePolicy(BaseRequest<T, ? extends BaseRequest> request) {
         super(request);
     }
 
     @Override
-    public Response2<T> prepare() {
+    public CacheEntry<T> prepare() {
         return readCache();
     }
 
@@ -21,7 +21,7 @@ public class RequestFailedReadCachePolicy<T> extends BasePolicy<T> {
     }
 
     @Override
-    protected void onNetworkError(ApiResult<T> result, Response2<T> cached, Callback<T> callback) {
+    protected void onNetworkError(ApiResult<T> result, CacheEntry<T> cached, Callback<T> callback) {
         if (deliverCache(cached, callback)) {
             callback.onFinish();
         } else {

@@ -41,10 +41,10 @@ public class CachePolicyTest {
     /** Runs one call and returns what the callback saw, in order. */
     List<String> call(CachePolicy mode) throws Exception {
         final List<String> events = new ArrayList<>();
-        BaseResponse<RespBean, BaseResponse> request = new BaseResponse<>(url);
+        BaseRequest<RespBean, BaseRequest> request = new BaseRequest<>(url);
         new CachedCall<>(request.cacheMode(mode)).enqueue(new Callback<RespBean>() {
             @Override
-            public void onResponse(BaseResponse<RespBean, ? extends BaseResponse> request) {
+            public void onStart(BaseRequest<RespBean, ? extends BaseRequest> request) {
                 events.add("start");
             }
 

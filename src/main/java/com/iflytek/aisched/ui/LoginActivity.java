@@ -16,7 +16,7 @@ import com.iflytek.aisched.ui.bean.LoginBean;
 import com.iflytek.aisched.ui.bean.VerifyCodeBean;
 
 import unnamed.ApiResult;
-import unnamed.BaseResponse;
+import unnamed.BaseRequest;
 import unnamed.ApiService;
 import unnamed.JsonCallback;
 import unnamed.TrackedActivity;
@@ -133,8 +133,8 @@ public class LoginActivity extends TrackedActivity {
               }
 
               @Override
-              public void onResponse(BaseResponse<LoginBean, ? extends BaseResponse> response) {
-                super.onResponse(response);
+              public void onStart(BaseRequest<LoginBean, ? extends BaseRequest> request) {
+                super.onStart(request);
 
                 // view is the login button. It stays disabled until onFinish re-enables it.
                 view.setEnabled(false);

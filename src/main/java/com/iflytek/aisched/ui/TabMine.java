@@ -21,7 +21,7 @@ import com.iflytek.aisched.R;
 import com.iflytek.aisched.ui.bean.TicketInfoBean;
 
 import unnamed.ApiService;
-import unnamed.BaseResponse;
+import unnamed.BaseRequest;
 import unnamed.BaseVisibleFragment;
 import unnamed.DebugLog;
 import unnamed.EventTracker;
@@ -109,8 +109,8 @@ public class TabMine extends BaseVisibleFragment {
                 }
 
                 @Override
-                public void onResponse(BaseResponse<TicketInfoBean, ? extends BaseResponse> response) {
-                    super.onResponse(response);
+                public void onStart(BaseRequest<TicketInfoBean, ? extends BaseRequest> request) {
+                    super.onStart(request);
                     loading = true;
                 }
 

@@ -11,14 +11,14 @@ import okhttp3.Request;
  * concrete request type, returned by the setters.
  */
 @SuppressWarnings("unchecked")
-public class BaseResponse<T, R extends BaseResponse> {
+public class BaseRequest<T, R extends BaseRequest> {
     private String url;
     private Object tag;
     private Map<String, Object> params = new LinkedHashMap<>();
     private CachePolicy cacheMode = CachePolicy.DEFAULT;
     private Policy<T> cachePolicy;
 
-    public BaseResponse(String url) {
+    public BaseRequest(String url) {
         this.url = url;
     }
 

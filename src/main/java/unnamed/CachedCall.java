@@ -14,22 +14,21 @@ public class CachedCall<T> implements Call<T> {
      * precedence. Fails fast if neither yields one.
      */
     private Policy<T> createPolicy() {
-        BasePolicy policy;
         switch (request.getCacheMode()) {
             case DEFAULT:
-                cachePolicy = policy = new DefaultPolicy<>(request);
+                cachePolicy = new DefaultPolicy<>(request);
                 break;
             case NO_CACHE:
-                cachePolicy = policy = new NoCachePolicy<>(request);
+                cachePolicy = new NoCachePolicy<>(request);
                 break;
             case IF_NONE_CACHE_REQUEST:    //如果本地没有缓存才请求网络,否则使用缓存的情况
-                cachePolicy = policy = new IfNoneCachePolicy<>(request);
+                cachePolicy = new IfNoneCachePolicy<>(request);
                 break;
             case FIRST_CACHE_THEN_REQUEST:
-                cachePolicy = policy = new FirstCacheThenRequestPolicy<>(request);
+                cachePolicy = new FirstCacheThenRequestPolicy<>(request);
                 break;
             case REQUEST_FAILED_READ_CACHE: //请求失败后，读取本地缓存
-                cachePolicy = policy = new RequestFailedReadCachePolicy<>(request);
+                cachePolicy = new RequestFailedReadCachePolicy<>(request);
                 break;
             default:
                 break;

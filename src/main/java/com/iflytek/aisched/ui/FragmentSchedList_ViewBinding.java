@@ -6,10 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds the three fragment views; every lookup is required and fails if its id is missing.
@@ -20,9 +19,9 @@ public class FragmentSchedList_ViewBinding implements Unbinder {
   public FragmentSchedList_ViewBinding(FragmentSchedList target, View source) {
     this.target = target;
 
-    target.recyclerView = ViewFinder.findRequiredViewAsType(source, R.id.recycle_list, "field 'recyclerView'", RecyclerView.class);
-    target.layEmpty = ViewFinder.findRequiredViewAsType(source, R.id.lay_empty, "field 'layEmpty'", ConstraintLayout.class);
-    target.tvEmptyTip = ViewFinder.findRequiredViewAsType(source, R.id.tv_tip, "field 'tvEmptyTip'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycle_list, "field 'recyclerView'", RecyclerView.class);
+    target.layEmpty = Utils.findRequiredViewAsType(source, R.id.lay_empty, "field 'layEmpty'", ConstraintLayout.class);
+    target.tvEmptyTip = Utils.findRequiredViewAsType(source, R.id.tv_tip, "field 'tvEmptyTip'", TextView.class);
   }
 
   @Override

@@ -5,11 +5,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ClickListener;
-import unnamed.ViewFinder;
 
 /**
  * Fills three fields and routes clicks on three views to onViewClicked.
@@ -24,30 +23,30 @@ public class LoginActivity_ViewBinding implements Unbinder {
   public LoginActivity_ViewBinding(LoginActivity target, View source) {
     this.target = target;
 
-    target.etInputPhone = ViewFinder.findRequiredViewAsType(source, R.id.et_input_phone, "field 'etInputPhone'", EditText.class);
-    target.etInputVCode = ViewFinder.findRequiredViewAsType(source, R.id.et_input_v_code, "field 'etInputVCode'", EditText.class);
+    target.etInputPhone = Utils.findRequiredViewAsType(source, R.id.et_input_phone, "field 'etInputPhone'", EditText.class);
+    target.etInputVCode = Utils.findRequiredViewAsType(source, R.id.et_input_v_code, "field 'etInputVCode'", EditText.class);
     // The send button is both a field and a click target, so one lookup serves both; the
     // description names both for the error message.
-    View view = ViewFinder.findRequiredView(source, R.id.btn_send_vcode, "field 'btnSendVcode' and method 'onViewClicked'");
-    target.btnSendVcode = ViewFinder.castView(view, R.id.btn_send_vcode, "field 'btnSendVcode'", Button.class);
+    View view = Utils.findRequiredView(source, R.id.btn_send_vcode, "field 'btnSendVcode' and method 'onViewClicked'");
+    target.btnSendVcode = Utils.castView(view, R.id.btn_send_vcode, "field 'btnSendVcode'", Button.class);
     // Kept so unbind can detach the listener.
     sendVcodeView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
     // Login and back are only click targets and get no field.
-    loginView = ViewFinder.findRequiredView(source, R.id.btn_login, "method 'onViewClicked'");
-    loginView.setOnClickListener(new ClickListener() {
+    loginView = Utils.findRequiredView(source, R.id.btn_login, "method 'onViewClicked'");
+    loginView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViewClicked(clicked);
       }
     });
-    backView = ViewFinder.findRequiredView(source, R.id.bar_btn_back, "method 'onViewClicked'");
-    backView.setOnClickListener(new ClickListener() {
+    backView = Utils.findRequiredView(source, R.id.bar_btn_back, "method 'onViewClicked'");
+    backView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
         target.onViewClicked(clicked);

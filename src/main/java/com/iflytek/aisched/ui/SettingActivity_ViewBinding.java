@@ -5,11 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ClickListener;
-import unnamed.ViewFinder;
 
 /**
  * Binds SettingActivity's views and sends four clicks to its one onViewClicked, which must tell
@@ -34,41 +33,41 @@ public class SettingActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.llRecommend = ViewFinder.findRequiredViewAsType(source, R.id.ll_recommend, "field 'llRecommend'", LinearLayout.class);
-    view = ViewFinder.findRequiredView(source, R.id.btn_logout, "field 'btnLogout' and method 'onViewClicked'");
+    target.llRecommend = Utils.findRequiredViewAsType(source, R.id.ll_recommend, "field 'llRecommend'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_logout, "field 'btnLogout' and method 'onViewClicked'");
     target.btnLogout = view;
     viewBtnLogout = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    target.tv2 = ViewFinder.findRequiredViewAsType(source, R.id.tv_2, "field 'tv2'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.tv_privacy_Policy, "field 'tvPrivacyPolicy' and method 'onViewClicked'");
+    target.tv2 = Utils.findRequiredViewAsType(source, R.id.tv_2, "field 'tv2'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_privacy_Policy, "field 'tvPrivacyPolicy' and method 'onViewClicked'");
     // The raw View keeps the listener; the target field gets the TextView cast, which fails if the
     // layout gives this id another type.
-    target.tvPrivacyPolicy = ViewFinder.castView(view, R.id.tv_privacy_Policy, "field 'tvPrivacyPolicy'", TextView.class);
+    target.tvPrivacyPolicy = Utils.castView(view, R.id.tv_privacy_Policy, "field 'tvPrivacyPolicy'", TextView.class);
     viewPrivacyPolicy = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.tv_user_Policy, "field 'tvUserPolicy' and method 'onViewClicked'");
-    target.tvUserPolicy = ViewFinder.castView(view, R.id.tv_user_Policy, "field 'tvUserPolicy'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_user_Policy, "field 'tvUserPolicy' and method 'onViewClicked'");
+    target.tvUserPolicy = Utils.castView(view, R.id.tv_user_Policy, "field 'tvUserPolicy'", TextView.class);
     viewUserPolicy = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
     // The back button has no field on the target; only this binding holds a reference to it.
-    view = ViewFinder.findRequiredView(source, R.id.bar_btn_back, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.bar_btn_back, "method 'onViewClicked'");
     viewBarBtnBack = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);

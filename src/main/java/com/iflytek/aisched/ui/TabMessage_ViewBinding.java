@@ -7,10 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Binds TabMessage's five views. There are no click listeners, so unbind only nulls the fields.
@@ -21,11 +20,11 @@ public class TabMessage_ViewBinding implements Unbinder {
   public TabMessage_ViewBinding(TabMessage target, View source) {
     this.target = target;
 
-    target.ryListHead = ViewFinder.findRequiredViewAsType(source, R.id.ry_list_head, "field 'ryListHead'", RecyclerView.class);
-    target.ryListBody = ViewFinder.findRequiredViewAsType(source, R.id.ry_list_body, "field 'ryListBody'", RecyclerView.class);
-    target.refreshLayout = ViewFinder.findRequiredViewAsType(source, R.id.sw_refresh, "field 'refreshLayout'", SwipeRefreshLayout.class);
-    target.llEmptyMsg = ViewFinder.findRequiredViewAsType(source, R.id.ll_empty_msg, "field 'llEmptyMsg'", LinearLayout.class);
-    target.tvTip = ViewFinder.findRequiredViewAsType(source, R.id.tv_tip, "field 'tvTip'", TextView.class);
+    target.ryListHead = Utils.findRequiredViewAsType(source, R.id.ry_list_head, "field 'ryListHead'", RecyclerView.class);
+    target.ryListBody = Utils.findRequiredViewAsType(source, R.id.ry_list_body, "field 'ryListBody'", RecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.sw_refresh, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.llEmptyMsg = Utils.findRequiredViewAsType(source, R.id.ll_empty_msg, "field 'llEmptyMsg'", LinearLayout.class);
+    target.tvTip = Utils.findRequiredViewAsType(source, R.id.tv_tip, "field 'tvTip'", TextView.class);
   }
 
   @Override

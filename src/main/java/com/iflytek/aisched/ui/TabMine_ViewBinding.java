@@ -6,11 +6,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ClickListener;
-import unnamed.ViewFinder;
 
 /**
  * Binds TabMine's twelve views and five click views. Every click goes to onViewClicked, which
@@ -38,55 +37,55 @@ public class TabMine_ViewBinding implements Unbinder {
     View view;
     // These three are bound as plain View, so any view type works in the layout; TabMine only
     // toggles their visibility.
-    target.cvHasTicket = ViewFinder.findRequiredView(source, R.id.cv_has_ticket, "field 'cvHasTicket'");
-    target.layNoTicket = ViewFinder.findRequiredView(source, R.id.lay_no_ticket, "field 'layNoTicket'");
-    target.layNoLogin = ViewFinder.findRequiredView(source, R.id.lay_no_login, "field 'layNoLogin'");
+    target.cvHasTicket = Utils.findRequiredView(source, R.id.cv_has_ticket, "field 'cvHasTicket'");
+    target.layNoTicket = Utils.findRequiredView(source, R.id.lay_no_ticket, "field 'layNoTicket'");
+    target.layNoLogin = Utils.findRequiredView(source, R.id.lay_no_login, "field 'layNoLogin'");
     // The refresh_layout id is bound as a ScrollView, and the cast fails if the layout changes
     // that view's type.
-    target.scrollView = ViewFinder.findRequiredViewAsType(source, R.id.refresh_layout, "field 'scrollView'", ScrollView.class);
-    target.tvTikType = ViewFinder.findRequiredViewAsType(source, R.id.tv_tik_type, "field 'tvTikType'", TextView.class);
-    target.tvTikName = ViewFinder.findRequiredViewAsType(source, R.id.tv_tik_name, "field 'tvTikName'", TextView.class);
-    target.ivQrcode = ViewFinder.findRequiredViewAsType(source, R.id.ic_qrcode, "field 'ivQrcode'", ImageView.class);
-    target.tvQrcodeTip = ViewFinder.findRequiredViewAsType(source, R.id.tv_qrcode_tip, "field 'tvQrcodeTip'", TextView.class);
-    target.tvOrderNum = ViewFinder.findRequiredViewAsType(source, R.id.tv_order_num, "field 'tvOrderNum'", TextView.class);
-    target.tvBuyDate = ViewFinder.findRequiredViewAsType(source, R.id.tv_buy_date, "field 'tvBuyDate'", TextView.class);
-    target.tvPhone = ViewFinder.findRequiredViewAsType(source, R.id.tv_phone, "field 'tvPhone'", TextView.class);
-    target.tvNikeName = ViewFinder.findRequiredViewAsType(source, R.id.tv_nike_name, "field 'tvNikeName'", TextView.class);
-    view = ViewFinder.findRequiredView(source, R.id.btn_setting, "method 'onViewClicked'");
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'scrollView'", ScrollView.class);
+    target.tvTikType = Utils.findRequiredViewAsType(source, R.id.tv_tik_type, "field 'tvTikType'", TextView.class);
+    target.tvTikName = Utils.findRequiredViewAsType(source, R.id.tv_tik_name, "field 'tvTikName'", TextView.class);
+    target.ivQrcode = Utils.findRequiredViewAsType(source, R.id.ic_qrcode, "field 'ivQrcode'", ImageView.class);
+    target.tvQrcodeTip = Utils.findRequiredViewAsType(source, R.id.tv_qrcode_tip, "field 'tvQrcodeTip'", TextView.class);
+    target.tvOrderNum = Utils.findRequiredViewAsType(source, R.id.tv_order_num, "field 'tvOrderNum'", TextView.class);
+    target.tvBuyDate = Utils.findRequiredViewAsType(source, R.id.tv_buy_date, "field 'tvBuyDate'", TextView.class);
+    target.tvPhone = Utils.findRequiredViewAsType(source, R.id.tv_phone, "field 'tvPhone'", TextView.class);
+    target.tvNikeName = Utils.findRequiredViewAsType(source, R.id.tv_nike_name, "field 'tvNikeName'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_setting, "method 'onViewClicked'");
     viewBtnSetting = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.btn_buy_ticket, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_buy_ticket, "method 'onViewClicked'");
     viewBtnBuyTicket = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.btn_change_user, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_change_user, "method 'onViewClicked'");
     viewBtnChangeUser = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.btn_login, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_login, "method 'onViewClicked'");
     viewBtnLogin = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.btn_buy_ticket_nologin, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_buy_ticket_nologin, "method 'onViewClicked'");
     viewBtnBuyTicketNologin = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onViewClicked(v);

@@ -7,11 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
 import com.iflytek.aisched.ui.view.VpSwipeRefreshLayout;
-
-import unnamed.ViewFinder;
 
 public class TabSched_ViewBinding implements Unbinder {
 
@@ -23,11 +22,11 @@ public class TabSched_ViewBinding implements Unbinder {
     public TabSched_ViewBinding(TabSched target, View view) {
         this.target = target;
 
-        target.tvBarTitle = ViewFinder.findRequiredViewAsType(view, R.id.bar_tv_title, "field 'tvBarTitle'", TextView.class);
-        target.mTabLayout = ViewFinder.findRequiredViewAsType(view, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
-        target.mRefreshLayout = ViewFinder.findRequiredViewAsType(view, R.id.refresh_layout, "field 'mRefreshLayout'", VpSwipeRefreshLayout.class);
-        target.mSwitchTop = ViewFinder.findRequiredViewAsType(view, R.id.switch_top, "field 'mSwitchTop'", SwitchCompat.class);
-        target.mViewPager = ViewFinder.findRequiredViewAsType(view, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
+        target.tvBarTitle = Utils.findRequiredViewAsType(view, R.id.bar_tv_title, "field 'tvBarTitle'", TextView.class);
+        target.mTabLayout = Utils.findRequiredViewAsType(view, R.id.tabs, "field 'mTabLayout'", TabLayout.class);
+        target.mRefreshLayout = Utils.findRequiredViewAsType(view, R.id.refresh_layout, "field 'mRefreshLayout'", VpSwipeRefreshLayout.class);
+        target.mSwitchTop = Utils.findRequiredViewAsType(view, R.id.switch_top, "field 'mSwitchTop'", SwitchCompat.class);
+        target.mViewPager = Utils.findRequiredViewAsType(view, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
     }
 
     @Override

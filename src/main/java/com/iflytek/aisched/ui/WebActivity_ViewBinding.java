@@ -5,12 +5,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
 import com.iflytek.aisched.ui.view.WebViewLayout;
-
-import unnamed.ClickListener;
-import unnamed.ViewFinder;
 
 public class WebActivity_ViewBinding implements Unbinder {
 
@@ -21,13 +20,13 @@ public class WebActivity_ViewBinding implements Unbinder {
     public WebActivity_ViewBinding(WebActivity target, View view) {
         this.target = target;
 
-        target.tvBarTitle = ViewFinder.findRequiredViewAsType(view, R.id.bar_tv_title, "field 'tvBarTitle'", TextView.class);
-        target.mWebViewLayout = ViewFinder.findRequiredViewAsType(view, R.id.webview, "field 'mWebViewLayout'", WebViewLayout.class);
-        target.llTabRight = ViewFinder.findRequiredViewAsType(view, R.id.ll_tab_right, "field 'llTabRight'", LinearLayout.class);
+        target.tvBarTitle = Utils.findRequiredViewAsType(view, R.id.bar_tv_title, "field 'tvBarTitle'", TextView.class);
+        target.mWebViewLayout = Utils.findRequiredViewAsType(view, R.id.webview, "field 'mWebViewLayout'", WebViewLayout.class);
+        target.llTabRight = Utils.findRequiredViewAsType(view, R.id.ll_tab_right, "field 'llTabRight'", LinearLayout.class);
 
         // The back button has no field; it is bound only to route clicks to onViewClicked.
-        backButton = ViewFinder.findRequiredView(view, R.id.bar_btn_back, "method 'onViewClicked'");
-        backButton.setOnClickListener(new ClickListener() {
+        backButton = Utils.findRequiredView(view, R.id.bar_btn_back, "method 'onViewClicked'");
+        backButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onViewClicked();

@@ -5,10 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Fills the activity's view fields from its layout; unbind() nulls them again so the fields no
@@ -28,18 +27,18 @@ public class LoaderPreloadIDActivity_ViewBinding implements Unbinder
   public LoaderPreloadIDActivity_ViewBinding(LoaderPreloadIDActivity activity, View view)
   {
     this.target = activity;
-    activity.rl_rb_code = ViewFinder.findView(view, R.id.rl_rb_code, "field 'rl_rb_code'");
-    activity.mTvLoading = ViewFinder.findView(view, R.id.tv_loading, "field 'mTvLoading'", TextView.class);
-    activity.mVoiceImageView = ViewFinder.findView(view, R.id.iv_voice, "field 'mVoiceImageView'", ImageView.class);
-    activity.mHelloBg = ViewFinder.findView(view, R.id.bg_hello, "field 'mHelloBg'", ImageView.class);
-    activity.mHelloView = ViewFinder.findView(view, R.id.hello, "field 'mHelloView'");
-    activity.mResultBgHistory = ViewFinder.findView(view, R.id.bg_result_history, "field 'mResultBgHistory'", ImageView.class);
-    activity.mResultViewHistory = ViewFinder.findView(view, R.id.layout_result_history, "field 'mResultViewHistory'");
-    activity.mResultQuestionHistory = ViewFinder.findView(view, R.id.tv_question_history, "field 'mResultQuestionHistory'", TextView.class);
-    activity.mResultAnswerHistory = ViewFinder.findView(view, R.id.tv_answer_history, "field 'mResultAnswerHistory'", TextView.class);
-    activity.mResultView = ViewFinder.findView(view, R.id.result, "field 'mResultView'");
-    activity.mResultQuestion = ViewFinder.findView(view, R.id.tv_question, "field 'mResultQuestion'", TextView.class);
-    activity.mResultAnswer = ViewFinder.findView(view, R.id.tv_answer, "field 'mResultAnswer'", TextView.class);
+    activity.rl_rb_code = view.findViewById(R.id.rl_rb_code);
+    activity.mTvLoading = Utils.findOptionalViewAsType(view, R.id.tv_loading, "field 'mTvLoading'", TextView.class);
+    activity.mVoiceImageView = Utils.findOptionalViewAsType(view, R.id.iv_voice, "field 'mVoiceImageView'", ImageView.class);
+    activity.mHelloBg = Utils.findOptionalViewAsType(view, R.id.bg_hello, "field 'mHelloBg'", ImageView.class);
+    activity.mHelloView = view.findViewById(R.id.hello);
+    activity.mResultBgHistory = Utils.findOptionalViewAsType(view, R.id.bg_result_history, "field 'mResultBgHistory'", ImageView.class);
+    activity.mResultViewHistory = view.findViewById(R.id.layout_result_history);
+    activity.mResultQuestionHistory = Utils.findOptionalViewAsType(view, R.id.tv_question_history, "field 'mResultQuestionHistory'", TextView.class);
+    activity.mResultAnswerHistory = Utils.findOptionalViewAsType(view, R.id.tv_answer_history, "field 'mResultAnswerHistory'", TextView.class);
+    activity.mResultView = view.findViewById(R.id.result);
+    activity.mResultQuestion = Utils.findOptionalViewAsType(view, R.id.tv_question, "field 'mResultQuestion'", TextView.class);
+    activity.mResultAnswer = Utils.findOptionalViewAsType(view, R.id.tv_answer, "field 'mResultAnswer'", TextView.class);
   }
   
   @Override

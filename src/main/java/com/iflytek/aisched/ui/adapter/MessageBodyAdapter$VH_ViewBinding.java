@@ -5,10 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Each lookup is required, so a layout that lacks any of these ids fails when the binding is
@@ -20,10 +19,10 @@ public class MessageBodyAdapter$VH_ViewBinding implements Unbinder {
   public MessageBodyAdapter$VH_ViewBinding(MessageBodyAdapter.VH target, View source) {
     this.target = target;
 
-    target.tvTitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
-    target.tvSubTitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_sub_title, "field 'tvSubTitle'", TextView.class);
-    target.tvTip1 = ViewFinder.findRequiredViewAsType(source, R.id.tv_tip1, "field 'tvTip1'", TextView.class);
-    target.ivType = ViewFinder.findRequiredViewAsType(source, R.id.iv_left, "field 'ivType'", ImageView.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+    target.tvSubTitle = Utils.findRequiredViewAsType(source, R.id.tv_sub_title, "field 'tvSubTitle'", TextView.class);
+    target.tvTip1 = Utils.findRequiredViewAsType(source, R.id.tv_tip1, "field 'tvTip1'", TextView.class);
+    target.ivType = Utils.findRequiredViewAsType(source, R.id.iv_left, "field 'ivType'", ImageView.class);
   }
 
   @Override

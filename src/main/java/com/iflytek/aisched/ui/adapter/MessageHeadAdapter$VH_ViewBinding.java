@@ -5,10 +5,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.iflytek.aisched.R;
-
-import unnamed.ViewFinder;
 
 /**
  * Both ids are required in the head layout.
@@ -19,8 +18,8 @@ public class MessageHeadAdapter$VH_ViewBinding implements Unbinder {
   public MessageHeadAdapter$VH_ViewBinding(MessageHeadAdapter.VH target, View source) {
     this.target = target;
 
-    target.tvTitle = ViewFinder.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
-    target.frameLayout = ViewFinder.findRequiredViewAsType(source, R.id.fram_view, "field 'frameLayout'", FrameLayout.class);
+    target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
+    target.frameLayout = Utils.findRequiredViewAsType(source, R.id.fram_view, "field 'frameLayout'", FrameLayout.class);
   }
 
   @Override

@@ -97,7 +97,7 @@ public class DownloadRequest {
             long offset = code == HttpURLConnection.HTTP_PARTIAL ? file.length() : 0;
             String length = conn.getHeaderField("Content-Length");
             long total = length == null ? -1 : offset + Long.parseLong(length);
-            listener.onStart2(total, conn.getContentType(), file.getPath(),
+            listener.onStart(total, conn.getContentType(), file.getPath(),
                     conn.getHeaderField("ETag"), this);
 
             InputStream in = conn.getInputStream();

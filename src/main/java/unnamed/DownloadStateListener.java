@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface DownloadStateListener {
     /** The response is in: total length (-1 when unknown), its type, the file written, its ETag. */
-    void onStart2(long length, String mimeType, String newPath, String eTag, DownloadRequest request);
+    void onStart(long length, String mimeType, String newPath, String eTag, DownloadRequest request);
 
     void onProgress(long currentBytes, int percent, DownloadRequest request);
 

@@ -87,7 +87,7 @@ public class IFlytekDownloadService extends Service implements
 		case 3:
 			this.messageHandler
 					.sendTrackedMessage(this.messageHandler
-							.obtainMessage(DownloadHandler.MESSAGE_RECORVER_TASKS));
+							.obtainMessage(DownloadHandler.MESSAGE_RECOVER_TASKS));
 			break;
 		case 4:
 			this.messageHandler.sendTrackedMessage(this.messageHandler.obtainMessage(
@@ -154,7 +154,6 @@ public class IFlytekDownloadService extends Service implements
 	}
 
 	private boolean canStartTask(DownloadTask task) {
-		boolean canDownload = false;
 		int maxTasks = this.downloadManager.getMaxRunningCount();
 
 		int maxTaskForType = this.downloadManager.getMaxRunningCountForType(task.getType());
@@ -171,8 +170,7 @@ public class IFlytekDownloadService extends Service implements
 				taskCount++;
 			}
 		}
-		canDownload = maxTaskForType > taskCount;
-		return canDownload;
+		return maxTaskForType > taskCount;
 	}
 
 	private void restartAllTasks() {
@@ -195,17 +193,17 @@ public class IFlytekDownloadService extends Service implements
 	}
 
 	private void restartTask(long id) {
-		TaskHolder showState = null;
+		TaskHolder holder = null;
 		DownloadTask task = null;
-		HashMap<Long, ?> gHolder = null;
-		showState = this.runningTasks.get(Long.valueOf(id));
-		if (showState != null) {
-			showState.request.cancel();
-			gHolder = this.runningTasks;
+		HashMap<Long, ?> tasks = null;
+		holder = this.runningTasks.get(Long.valueOf(id));
+		if (holder != null) {
+			holder.request.cancel();
+			tasks = this.runningTasks;
 		} else {
-			gHolder = this.waitingTasks;
+			tasks = this.waitingTasks;
 		}
-		gHolder.remove(Long.valueOf(id));
+		tasks.remove(Long.valueOf(id));
 		task = this.taskStore.getTask(id);
 		if (task == null) {
 			return;
@@ -229,7 +227,7 @@ public class IFlytekDownloadService extends Service implements
 		if (hold != null) {
 			task = hold.task;
 		} else {
-			task = (DownloadTask) this.waitingTasks.get(Long.valueOf(id));
+			task = this.waitingTasks.get(Long.valueOf(id));
 		}
 		if ((task != null) && (task.isVisible() != showState)) {
 			task.setVisibility(showState);
@@ -295,17 +293,17 @@ public class IFlytekDownloadService extends Service implements
 	}
 
 	private void deleteTask(long id) {
-		TaskHolder showState = null;
+		TaskHolder holder = null;
 		DownloadTask task = null;
-		HashMap<Long, ?> gHolder = null;
-		showState = this.runningTasks.get(Long.valueOf(id));
-		if (showState != null) {
-			showState.request.cancel();
-			gHolder = this.runningTasks;
+		HashMap<Long, ?> tasks = null;
+		holder = this.runningTasks.get(Long.valueOf(id));
+		if (holder != null) {
+			holder.request.cancel();
+			tasks = this.runningTasks;
 		} else {
-			gHolder = this.waitingTasks;
+			tasks = this.waitingTasks;
 		}
-		gHolder.remove(Long.valueOf(id));
+		tasks.remove(Long.valueOf(id));
 		task = this.taskStore.getTask(id);
 		if (task == null) {
 			return;
@@ -454,17 +452,17 @@ public class IFlytekDownloadService extends Service implements
 
 			startWaitingTasks();
 
-			String ac = getFilesDir().getAbsolutePath();
+			String filesDir = getFilesDir().getAbsolutePath();
 			// make every directory level below the files dir traversable and the downloaded file readable
-			if (newPath.startsWith(ac)) {
-				String nPath = newPath.substring(ac.length());
+			if (newPath.startsWith(filesDir)) {
+				String nPath = newPath.substring(filesDir.length());
 				String[] npaths = nPath.split(File.separator);
 				try {
 					String tmpDir = "";
 					for (int i = 1; i < npaths.length; i++) {
 						tmpDir = tmpDir + File.separator + npaths[i];
 						String mode = (i == npaths.length - 1) ? "644" : "755";
-						String[] program = { "chmod", mode, (ac + tmpDir) };
+						String[] program = { "chmod", mode, (filesDir + tmpDir) };
 						ProcessBuilder pb = new ProcessBuilder(program);
 						Process process = pb.start();
 						process.waitFor();
@@ -586,7 +584,7 @@ public class IFlytekDownloadService extends Service implements
 
 			return;
 		}
-		DownloadTask waitingTask = (DownloadTask) this.waitingTasks.get(Long
+		DownloadTask waitingTask = this.waitingTasks.get(Long
 				.valueOf(id));
 		if (waitingTask != null) {
 			this.eventReporter.notifyActionFailed(20307, id);
@@ -719,7 +717,7 @@ public class IFlytekDownloadService extends Service implements
 	}
 
 	@Override
-	public void onStart2(long length, String mimeType, String newPath,
+	public void onStart(long length, String mimeType, String newPath,
 			String eTag, DownloadRequest request) {
 		DebugLog.debug(TAG, "onStart length : " + length + " mimeType : "
 				+ mimeType + " newPath : " + newPath + " eTag : " + eTag);
@@ -845,7 +843,7 @@ public class IFlytekDownloadService extends Service implements
 		private static final int MESSAGE_RESUME_TASK = 16;
 		private static final int MESSAGE_PAUSE_TASK = 17;
 		private static final int MESSAGE_RESTART_ALL = 18;
-		private static final int MESSAGE_RECORVER_TASKS = 19;
+		private static final int MESSAGE_RECOVER_TASKS = 19;
 		private static final int MESSAGE_STOP_ALL = 20;
 		private static final int MESSAGE_ADD_TASK_AND_SET_FLAG = 21;
 		private static final int MESSAGE_STOP_UNFINISHED = 22;
@@ -873,8 +871,7 @@ public class IFlytekDownloadService extends Service implements
 		}
 
 		public boolean hasPendingMessages() {
-			int count = getPendingCount();
-			return count > 0;
+			return getPendingCount() > 0;
 		}
 
 		public final boolean sendTrackedMessage(Message msg) {
@@ -910,7 +907,7 @@ public class IFlytekDownloadService extends Service implements
 		public void dispatchMessage(Message msg) {
 			super.dispatchMessage(msg);
 			updatePendingCount(false);
-			IFlytekDownloadService service = (IFlytekDownloadService) this.serviceRef
+			IFlytekDownloadService service = this.serviceRef
 					.get();
 			if (service == null) {
 				return;
@@ -920,7 +917,7 @@ public class IFlytekDownloadService extends Service implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			IFlytekDownloadService service = (IFlytekDownloadService) this.serviceRef
+			IFlytekDownloadService service = this.serviceRef
 					.get();
 			if (service == null)
 				return;
@@ -992,7 +989,7 @@ public class IFlytekDownloadService extends Service implements
 			case MESSAGE_STOP_ALL:
 				service.removeAllTasks();
 				return;
-			case MESSAGE_RECORVER_TASKS:
+			case MESSAGE_RECOVER_TASKS:
 				service.recoverTasks();
 				return;
 			case MESSAGE_RESTART_ALL:

@@ -90,7 +90,7 @@ public class WebViewLayout extends RelativeLayout {
 				DebugLog.debug(TAG, "onPageFinished..");
 				
 				if(callback != null){
-					callback.onPageFinished2(url);
+					callback.onPageFinished(url);
 				}
 				
 				// An error reported earlier in this load keeps the WebView hidden; only
@@ -305,7 +305,7 @@ public class WebViewLayout extends RelativeLayout {
 		webSettings.setAllowFileAccess(true);
 
 		// File access stays on, but from API 16 file URLs can't read other files or other origins.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(false);
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -366,7 +366,7 @@ public class WebViewLayout extends RelativeLayout {
 		boolean interceptBack();
 		void onError(int errorCode, String failingUrl);
 		void onProgress(int newProgress);
-		void onPageFinished2(String url);
+		void onPageFinished(String url);
 	}
 	
 	/**

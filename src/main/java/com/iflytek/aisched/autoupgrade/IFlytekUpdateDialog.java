@@ -46,11 +46,11 @@ public class IFlytekUpdateDialog extends Activity {
         // The flag is dropped from this activity's intent before the update extras are read;
         // nothing below reads it.
         intent.removeExtra("IS_SHOW_ALERT_FLAG");
-        String m_release_notes = intent.getStringExtra("update_content");
-        String m_morelink = intent.getStringExtra("update_param");
-        updateInfo.setParams(m_morelink);
+        String releaseNotes = intent.getStringExtra("update_content");
+        String updateParams = intent.getStringExtra("update_param");
+        updateInfo.setParams(updateParams);
 
-        showUpdateDialog(m_release_notes);
+        showUpdateDialog(releaseNotes);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancel only matches a notification posted under this same id.
@@ -94,13 +94,13 @@ public class IFlytekUpdateDialog extends Activity {
     }
 
     private void showUpdateDialog(String notes) {
-        titleView = (TextView) findViewById(R.id.iflytek_update_title);
+        titleView = findViewById(R.id.iflytek_update_title);
         titleView.setText(updateInfo.get("title"));
 
-        contentView = (TextView) findViewById(R.id.iflytek_update_content);
+        contentView = findViewById(R.id.iflytek_update_content);
         contentView.setText(notes);
 
-        sureView = (RelativeLayout) findViewById(R.id.ifltek_sure);
+        sureView = findViewById(R.id.ifltek_sure);
         sureView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class IFlytekUpdateDialog extends Activity {
             }
         });
 
-        cancelView = (RelativeLayout) findViewById(R.id.ifltek_cancel);
+        cancelView = findViewById(R.id.ifltek_cancel);
         // A forced update hides cancel. Back and outside touches are also ignored, so downloading
         // is then the only way out.
         if (updateInfo.contains("isForce") && "1".equals(updateInfo.get("isForce"))) {

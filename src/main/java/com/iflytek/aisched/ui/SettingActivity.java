@@ -98,10 +98,10 @@ public class SettingActivity extends TrackedActivity {
             // Inflated without a parent, so the root's layout params are ignored and addView
             // applies its own defaults.
             LinearLayout itemView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_item_recommend, null);
-            ImageView appIconView = (ImageView) itemView.findViewById(R.id.iv_app_icon);
-            TextView appNameView = (TextView) itemView.findViewById(R.id.tv_title);
-            TextView appDescView = (TextView) itemView.findViewById(R.id.tv_desc);
-            TextView btnDownload = (TextView) itemView.findViewById(R.id.btn_download);
+            ImageView appIconView = itemView.findViewById(R.id.iv_app_icon);
+            TextView appNameView = itemView.findViewById(R.id.tv_title);
+            TextView appDescView = itemView.findViewById(R.id.tv_desc);
+            TextView btnDownload = itemView.findViewById(R.id.btn_download);
 
             Glide.with(this).load(appInfo.icon_url).apply(new RequestOptions().placeholder(R.mipmap.ic__empty)).into(appIconView);
             appNameView.setText(appInfo.app_name);
@@ -125,8 +125,7 @@ public class SettingActivity extends TrackedActivity {
             // 1px-wide, 16dp-tall blank spacer. Three apps give two lines and one spacer.
             if (i != data.size() - 1) {
                 separator = new View(this);
-                // -1 is MATCH_PARENT.
-                layoutParams = new LinearLayout.LayoutParams(-1, 1);
+                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 layoutParams.leftMargin = listMargin;
                 layoutParams.rightMargin = layoutParams.leftMargin;
                 separator.setBackground(getResources().getDrawable(R.drawable.drawable_line));

@@ -59,7 +59,7 @@ public class WebActivity extends TrackedActivity {
                 if (shareEnabled) {
                         // The share button is looked up only when sharing is enabled; setTitle
                         // touches it under the same condition.
-                        shareButton = (ImageView) findViewById(R.id.iv_bar_share);
+                        shareButton = findViewById(R.id.iv_bar_share);
                         shareButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

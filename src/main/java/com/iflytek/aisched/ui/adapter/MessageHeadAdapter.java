@@ -44,7 +44,7 @@ public class MessageHeadAdapter extends BaseListAdapter {
 
 	public void bindData(final VH holder, final int position) {
 		final MsgBean.TipData tipData = (MsgBean.TipData) getItems().get(position);
-		holder.tvTitle.setText(((MsgBean.TipData) getItems().get(position)).title);
+		holder.tvTitle.setText(tipData.title);
 		// type must be non-null. "1" gives bg_tip_1, "2" gives bg_tip_0, and anything else gives
 		// bg_tip_2.
 		switch (tipData.type) {

@@ -102,8 +102,7 @@ public class HexagonView extends View {
         float density = getContext().getResources().getDisplayMetrics().density;
         // Rounds half away from zero. At density 1.5, 3dp gives 4.5 + 0.5 = 5px and -3dp gives
         // -5px.
-        int padding = (int) ((dip >= 0 ? 1 : -1) * 0.5f + dip * density);
-        return padding;
+        return (int) ((dip >= 0 ? 1 : -1) * 0.5f + dip * density);
     }
 
     @Override
@@ -128,7 +127,7 @@ public class HexagonView extends View {
             int left = (int) (centerX - sinDegrees(30) * radius);
             int top = (int) (centerY - sinDegrees(60) * radius);
             int bottom = (int) (centerY + sinDegrees(60) * radius);
-            RectF rectF = new RectF((int) left, (int) top, (int) right, (int) bottom);
+            RectF rectF = new RectF(left, top, right, bottom);
             canvas.drawRect(rectF, clearPaint);
             canvas.restore();
         }

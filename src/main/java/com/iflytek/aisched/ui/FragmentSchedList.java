@@ -47,7 +47,7 @@ public class FragmentSchedList extends BaseFragment implements ScheduleAdapter.O
      * The img src is parsed with Integer.parseInt and handed to getDrawable, so it must be a
      * drawable resource id valid in this build. A non-numeric value throws.
      */
-    String emptyTipHtml = "你还没有收藏日程<br>点击\"<img src='2131492878'>\"即可收藏";
+    String emptyTipHtml = "你还没有收藏日程<br>点击\"<img src='" + R.mipmap.ic_star_unselect + "'>\"即可收藏";
     private Spanned emptyTipText;
 
     public void setTabIndex(int index) {

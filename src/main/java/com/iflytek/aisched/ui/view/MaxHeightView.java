@@ -85,10 +85,10 @@ public class MaxHeightView extends FrameLayout {
             // These indices follow the order of R.styleable.MaxHeightView. Index 1 is read as a
             // screen fraction, index 0 as a dimension.
             switch (index) {
-                case 1:
+                case R.styleable.MaxHeightView_mhv_maxHeightPerScreen:
                     heightRatio = a.getFloat(index, 0f);
                     break;
-                case 0:
+                case R.styleable.MaxHeightView_mhv_maxHeight:
                     maxHeightValue = a.getDimension(index, 0f);
                     break;
             }

@@ -58,7 +58,6 @@ public class SignUtil {
      * 请求参数排序并且按照签名规则生成签名字符串
      */
     public static String buildQueryString(Map<String, Object> params, boolean encode) throws UnsupportedEncodingException {
-        String paramString = null;
         Object[] requestKeys = params.keySet().toArray();
         // Keys are sorted in natural order, so they must be mutually comparable, e.g. all Strings.
         Arrays.sort(requestKeys);
@@ -87,8 +86,7 @@ public class SignUtil {
             }
             paramBuffer.append(value);
         }
-        paramString = paramBuffer.toString();
-        return paramString;
+        return paramBuffer.toString();
     }
 
 }

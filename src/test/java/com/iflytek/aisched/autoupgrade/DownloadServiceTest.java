@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, jobs 3 and 4: IFlytekDownloadService driven by its intents against the stub update
+ * IFlytekDownloadService driven by its intents against the stub update
  * server, then the rules they rest on. Paths under /slow/ serve the same file but hold it after
  * 1024 bytes until {@link #release} opens, so a download can be caught running.
  */

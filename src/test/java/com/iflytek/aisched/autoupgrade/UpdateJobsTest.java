@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 1 and 2: the update check at launch and the update dialog's confirm paths. */
+/** The update check at launch and the update dialog's confirm paths. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     private static final String URL_PATH = "/update/files/aisched-1.1.apk";

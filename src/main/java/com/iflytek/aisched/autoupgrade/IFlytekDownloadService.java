@@ -56,7 +56,7 @@ public class IFlytekDownloadService extends Service implements
 			String title = intent.getStringExtra("title");
 			String md5 = intent.getStringExtra("md5");
 			boolean cover = intent.getBooleanExtra("cover", false);
-			boolean dbCache = intent.getBooleanExtra("delete_db", true);
+			boolean deleteDb = intent.getBooleanExtra("delete_db", true);
 			boolean foreground = intent.getBooleanExtra("foreground", false);
 			int retryCount = intent.getIntExtra("retry_cnt", 3);
 			String additionalInfo = intent.getStringExtra("additional_info");
@@ -68,7 +68,7 @@ public class IFlytekDownloadService extends Service implements
 			task.setRange(range);
 			task.setTitle(title);
 			task.setCover(cover);
-			task.setDeleteDb(dbCache);
+			task.setDeleteDb(deleteDb);
 			task.setForeground(foreground);
 			task.setRetryCount(retryCount);
 			task.setAdditionalInfo(additionalInfo);
